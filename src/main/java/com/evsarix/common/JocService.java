@@ -125,20 +125,20 @@ public class JocService extends Service {
 				break;
 				
 			case MessageCenter.netId.GPS_LOGIN_OUT:
-				DeviceHelper.showDialogActivity(context, 2, "登录提醒", "蓝溪提醒您\n" +
+				DeviceHelper.showDialog(context, 2, "登录提醒", "蓝溪提醒您\n" +
 			            " \t \t您的蓝溪账号在另一部手机登录，此账号必须退出登录状态，请尽快查明原因。", 
 			            JocApplication.getDialogLayoutId(), "知道了;重登录");
 				 JocApplication.setGpsLogin(false);
 				break;
 				
 			case MessageCenter.netId.GPS_ALERT_FAULT:
-				DeviceHelper.showDialogActivity(context, 3, "故障提醒", "蓝溪提醒您\n" +
+				DeviceHelper.showDialog(context, 3, "故障提醒", "蓝溪提醒您\n" +
 	                    " \t \t您的爱车出现故障，请尽快联系4S店检查。", 
 	                    JocApplication.getDialogLayoutId(), "知道了;4 S 店");
 				break;
 				
 			case MessageCenter.netId.GPS_ALERT_CIRCLE:
-				DeviceHelper.showDialogActivity(context, 4, "安全提醒", "蓝溪提醒您\n" +
+				DeviceHelper.showDialog(context, 4, "安全提醒", "蓝溪提醒您\n" +
 	                    " \t \t请注意您的爱车已驶出安全围栏范围。", 
 	                    JocApplication.getDialogLayoutId(), "知道了; 1 1 0 ");
 				break;

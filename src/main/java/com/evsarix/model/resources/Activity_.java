@@ -117,7 +117,7 @@ public class Activity_ extends BaseProperty {
 	public static void list(final String type,OnCallbackListener listener){
 		new HttpGetRequest(listener){
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 
@@ -139,7 +139,7 @@ public class Activity_ extends BaseProperty {
 	public static void query(final Activity_ activity,OnCallbackListener listener){
 		new HttpGetRequest(listener){
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 
@@ -172,7 +172,7 @@ public class Activity_ extends BaseProperty {
 				return "POST";
 			}
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 
@@ -213,7 +213,7 @@ public class Activity_ extends BaseProperty {
 				return "GET";
 			}
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 
@@ -241,7 +241,7 @@ public class Activity_ extends BaseProperty {
 				return "GET";
 			}
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 
@@ -267,7 +267,7 @@ public class Activity_ extends BaseProperty {
 				return "GET";
 			}
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 
@@ -292,7 +292,7 @@ public class Activity_ extends BaseProperty {
 				return "GET";
 			}
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 
@@ -317,7 +317,7 @@ public class Activity_ extends BaseProperty {
 				return "GET";
 			}
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
 			}
 

@@ -81,7 +81,7 @@ public class Group extends BaseProperty {
             public ResponseParser createParser() {
                 return new GroupResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -112,7 +112,7 @@ public class Group extends BaseProperty {
             public ResponseParser createParser() {
                 return new GroupResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -145,7 +145,7 @@ public class Group extends BaseProperty {
             public ResponseParser createParser() {
                 return new GroupResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -178,7 +178,7 @@ public class Group extends BaseProperty {
             public ResponseParser createParser() {
                 return new GroupResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -209,7 +209,7 @@ public class Group extends BaseProperty {
             public ResponseParser createParser() {
                 return new GroupResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -237,7 +237,7 @@ public class Group extends BaseProperty {
             public ResponseParser createParser() {
                 return new GroupResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -265,7 +265,7 @@ public class Group extends BaseProperty {
             public ResponseParser createParser() {
                 return new User.FriendSearchHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**

@@ -49,7 +49,7 @@ public class GroupClass extends BaseProperty {
             public ResponseParser createParser() {
                 return new GroupClassResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**

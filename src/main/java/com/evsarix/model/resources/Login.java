@@ -66,7 +66,7 @@ public class Login extends BaseProperty {
             public ResponseParser createParser() {
                 return new User.UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     private static void changeUserInfo(Result result) {

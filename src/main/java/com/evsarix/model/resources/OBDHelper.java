@@ -138,7 +138,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.execute3(true);
+		}.checkLoginAndExecute(true);
 	}
 
 	public static void getStatisticsInfo(final String simcard, final String date, final String page, final OnCallbackListener listener)
@@ -162,7 +162,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 
 	public static void sendCommand(final String simcard, final String command, final int bizType, final OnCallbackListener listener)
@@ -184,7 +184,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 
 	public static void getVehicleHistory(final String simcard, final String startDate, final String endDate, final String page,
@@ -207,7 +207,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 
 	public static void getVehicleInfo(final String licensePlate, final String password, final OnCallbackListener listener)
@@ -231,7 +231,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.execute3(isExecute3);
+		}.checkLoginAndExecute(isExecute3);
 	}
 
 	public static void getVehicleFaultCode(final String simcard, final String bizType, final OnCallbackListener listener)
@@ -281,7 +281,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getVehicleService(final String simcard, final String bizType, final OnCallbackListener listener)
@@ -303,7 +303,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getVehicleInsure(final String simcard,final String bizType,final OnCallbackListener listener){
@@ -324,7 +324,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getServicePhone(final OnCallbackListener listener)
@@ -346,7 +346,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.execute3(true);
+		}.checkLoginAndExecute(true);
 	}
 	
 	public static void uploadCallType(final int bizType,final String callTime, final OnCallbackListener listener)
@@ -370,7 +370,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.execute3(true);
+		}.checkLoginAndExecute(true);
 	}
 	
 	public static void addFeedback(final FeedbackInfo info, final OnCallbackListener listener){
@@ -391,7 +391,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 
 	public static void getFeedbackInfoList(final String loginName,final String pwd, final OnCallbackListener listener){
@@ -411,7 +411,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getFeedbackReplyInfoList(final String feedbackId, final OnCallbackListener listener){
@@ -431,7 +431,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 
 	public static void setEnclosureRadius(final String simcard, final long radius, final OnCallbackListener listener){
@@ -452,7 +452,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 
 	public static void syncEnclosureRadius(final String simcard, final OnCallbackListener listener){
@@ -475,7 +475,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	/**
@@ -583,7 +583,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getTravelInfo(final String simcard,final String startDate,final String endDate,final String type,final OnCallbackListener listener){
@@ -605,7 +605,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void deleteServiceInfo(final ServiceInfo serviceInfo,final OnCallbackListener listener){
@@ -628,7 +628,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void editServiceInfo(final ServiceInfo serviceInfo,final OnCallbackListener listener){
@@ -651,7 +651,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void editInsureInfo(final InsureInfo insureInfo,final OnCallbackListener listener){
@@ -674,7 +674,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getServiceTypeList(final OnCallbackListener listener){
@@ -703,7 +703,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getInsureCompanyList(final OnCallbackListener listener){
@@ -727,7 +727,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getInsureTypeList(final OnCallbackListener listener){
@@ -751,7 +751,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void updateLoginName(final String loginName,final String newLoginName,final String password,final OnCallbackListener listener){
@@ -785,7 +785,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void editVehicleInfo(final VehicleInfo vehicleInfo,final OnCallbackListener listener){
@@ -808,7 +808,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void deleteTravelInfo(final String simcard,final String startTime,final String endTime,final String type,final OnCallbackListener listener){
@@ -831,7 +831,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void validAFSPass(final String simcard,final String password,final OnCallbackListener listener){
@@ -854,7 +854,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void updateAFSPassword(final String loginName,final String defPwd,final String newPwd,final OnCallbackListener listener){
@@ -877,7 +877,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getPushInfoList(final String simcard,final boolean show,final OnCallbackListener listener){
@@ -899,7 +899,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void updatePushState(final String simcard,final int pushState,final List<String> pushIds,final OnCallbackListener listener){
@@ -923,7 +923,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	/**
@@ -965,7 +965,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.execute3(true);
+		}.checkLoginAndExecute(true);
 	}
 	
 	public static void getControlInfo(final String simcard, final OnCallbackListener listener)
@@ -987,7 +987,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 
 	/**
@@ -1010,7 +1010,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.createFactory();
+		}.executeIfLoggedIn();
 	}
 	
 	public static void getVerifyCodes(final String phone,final OnCallbackListener listener){
@@ -1030,7 +1030,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				}
 				return result;
 			}
-		}.execute3(true);
+		}.checkLoginAndExecute(true);
 	}
 	
 	/**

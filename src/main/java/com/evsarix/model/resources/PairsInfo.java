@@ -46,7 +46,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -73,7 +73,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -97,7 +97,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -123,7 +123,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -147,7 +147,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -171,7 +171,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -198,7 +198,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -222,7 +222,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -249,7 +249,7 @@ public class PairsInfo extends BaseProperty {
             public ResponseParser createParser() {
                 return new PairsInfoResult();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**

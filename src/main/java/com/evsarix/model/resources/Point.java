@@ -84,7 +84,7 @@ public class Point extends BaseProperty {
 	public static void list(final String type, OnCallbackListener listener) {
 		HttpGetRequest task = new HttpGetRequest(listener) {
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
 			}
 
@@ -111,7 +111,7 @@ public class Point extends BaseProperty {
 	public static void query(final Point osp, OnCallbackListener listener) {
 		HttpGetRequest task = new HttpGetRequest(listener) {
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
 			}
 
@@ -149,7 +149,7 @@ public class Point extends BaseProperty {
 			}
 
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
 			}
 
@@ -191,7 +191,7 @@ public class Point extends BaseProperty {
 			}
 
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
 			}
 
@@ -226,7 +226,7 @@ public class Point extends BaseProperty {
 			}
 
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
 			}
 
@@ -255,7 +255,7 @@ public class Point extends BaseProperty {
 			}
 
 			@Override
-			public String getUrl() {
+			public String getPath() {
 				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
 			}
 

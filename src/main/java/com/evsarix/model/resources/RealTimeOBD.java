@@ -6,7 +6,7 @@ import com.evsarix.common.config.Logger;
 import com.evsarix.common.config.ServerConfig;
 import com.evsarix.common.util.ToolsUtil;
 import com.evsarix.model.Result;
-import com.evsarix.net.task.ServiceTask;
+import com.evsarix.net.hessian.GpsLoginTask;
 import com.evsarix.net.listener.OBDReport;
 import com.evsarix.net.listener.OnCallbackListener;
 
@@ -31,7 +31,7 @@ public class RealTimeOBD {
 	public String airTemp;// 进气温度
 	public boolean isAccOpen;// ACC开、关状态
 
-	private ServiceTask task;
+	private GpsLoginTask task;
 	private boolean unregistered = false;
 
 	/**
@@ -42,7 +42,7 @@ public class RealTimeOBD {
 		VehicleInfo vehicleInfo = JocApplication.getVehicleInfo();
 		if (vehicleInfo != null) {
 			task = createRealtimeTask(vehicleInfo.getVid(), vehicleInfo.getSimcard(), listener);
-			task.createFactory();
+			task.executeIfLoggedIn();
 		} else {
 			OBDHelper.getVehicleInfo(vid, simCard, new OnCallbackListener() {
 				@Override
@@ -55,7 +55,7 @@ public class RealTimeOBD {
 						VehicleInfo vehicleInfo = (VehicleInfo) result.object;
 						JocApplication.setVehicleInfo(vehicleInfo);
 						task = createRealtimeTask(vehicleInfo.getVid(), vehicleInfo.getSimcard(), listener);
-						task.createFactory();
+						task.executeIfLoggedIn();
 					} else {
 						result.head.resCode = -1;
 						result.head.resMsg = "数据错误";
@@ -87,8 +87,8 @@ public class RealTimeOBD {
 		}
 	}
 
-	private ServiceTask createRealtimeTask(final String vid, final String simCard, OnCallbackListener listener) {
-		ServiceTask task = new ServiceTask(listener) {
+	private GpsLoginTask createRealtimeTask(final String vid, final String simCard, OnCallbackListener listener) {
+		GpsLoginTask task = new GpsLoginTask(listener) {
 			@Override
 			public String getUrl() {
 				return ServerConfig.interfaceUrl;

@@ -6,7 +6,7 @@ import com.evsarix.common.config.Logger;
 import com.evsarix.common.config.ServerConfig;
 import com.evsarix.common.util.ToolsUtil;
 import com.evsarix.model.Result;
-import com.evsarix.net.task.ServiceTask;
+import com.evsarix.net.hessian.GpsLoginTask;
 import com.evsarix.net.listener.OBDReport;
 import com.evsarix.net.listener.OnCallbackListener;
 
@@ -30,7 +30,7 @@ public class StatisticsOBD {
 	public String allOilConsumHAvg;
 	public String allTravelTime;
 
-	private ServiceTask task;
+	private GpsLoginTask task;
 	private boolean unregistered = false;
 
 	/**
@@ -40,7 +40,7 @@ public class StatisticsOBD {
 	public void register(String vid, final String simCard, final OnCallbackListener listener) {
 		if (JocApplication.getVehicleInfo() != null) {
 			task = createStatisticsTask(JocApplication.getVehicleInfo().getSimcard(), listener);
-			task.createFactory();
+			task.executeIfLoggedIn();
 		} else {
 			OBDHelper.getVehicleInfo(vid, simCard, new OnCallbackListener() {
 				@Override
@@ -53,7 +53,7 @@ public class StatisticsOBD {
 						VehicleInfo vehicleInfo = (VehicleInfo) result.object;
 						JocApplication.setVehicleInfo(vehicleInfo);
 						task = createStatisticsTask(vehicleInfo.getSimcard(), listener);
-						task.createFactory();
+						task.executeIfLoggedIn();
 					} else {
 						result.head.resCode = -1;
 						result.head.resMsg = "数据错误";
@@ -86,8 +86,8 @@ public class StatisticsOBD {
 		}
 	}
 
-	private ServiceTask createStatisticsTask(final String simCard, OnCallbackListener listener) {
-		ServiceTask task = new ServiceTask(listener) {
+	private GpsLoginTask createStatisticsTask(final String simCard, OnCallbackListener listener) {
+		GpsLoginTask task = new GpsLoginTask(listener) {
 			@Override
 			public String getUrl() {
 				return ServerConfig.interfaceUrl;

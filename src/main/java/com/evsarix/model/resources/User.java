@@ -118,7 +118,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new FriendSearchHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -156,7 +156,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new FriendSearchHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     public static void register(final User info, OnCallbackListener callback) {
@@ -183,7 +183,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -215,7 +215,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -247,7 +247,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     public static void getUserDetail(final String id, OnCallbackListener callback) {
@@ -270,7 +270,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -307,7 +307,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -336,7 +336,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -368,7 +368,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -404,7 +404,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -438,7 +438,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -467,7 +467,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -498,7 +498,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     /**
@@ -527,7 +527,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     public static void settingShare(final String id, final boolean isOpenShare, final int type,
@@ -552,7 +552,7 @@ public class User extends BaseProperty {
             public ResponseParser createParser() {
                 return new UserOperationHandler();
             }
-        }.execute2();
+        }.execute();
     }
 
     public static ResourceClass getPropertyClass() {

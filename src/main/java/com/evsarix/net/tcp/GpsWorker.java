@@ -68,7 +68,7 @@ public class GpsWorker {
         // Set before the interrupt so the loop also stops if it is between sleeps.
         stopped = true;
         stopLocationUpdates();
-        TcpManager.getInstance().addListener(messageListener);
+        TcpManager.getInstance().removeListener(messageListener);
         if (context != null) {
             context.unregisterReceiver(naviMsgReceiver);
             context.unregisterReceiver(phoneStateReceiver);

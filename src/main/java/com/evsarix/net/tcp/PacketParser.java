@@ -309,8 +309,8 @@ public class PacketParser implements Observer{
 					if(TcpManager.getInstance().isLoggedIn()) return ;
 					
 					Head.NameProvider provider=new Head.NameProvider();
-					provider.parseJson(json);
-					jsonObj=provider.getJsonObject();
+					provider.parse(json);
+					jsonObj=provider.getJson();
 					result.head=provider.getHead();
 					parseBody(result, jsonObj);
 				} catch (IOException e) {
@@ -342,18 +342,18 @@ public class PacketParser implements Observer{
 		// a Position. Other groups leave object unset.
 		switch(result.head.netId/100){
 		case 60:
-			result.object=new Chat.ChatResponse().parse(jsonBody);
+			result.object=new Chat.ChatResponse().parseObject(jsonBody);
 			break;
 		case 61:
-			Position posRes=(Position) new Position.PositionParser().parse(jsonBody);
+			Position posRes=(Position) new Position.PositionParser().parseObject(jsonBody);
 			posRes.setLatitudeAndLongitude(posRes.point);
 			result.object=posRes;
 			break;
 		case 62:
-			result.object=new Activity_.ActivityResponse().parse(jsonBody);
+			result.object=new Activity_.ActivityResponse().parseObject(jsonBody);
 			break;
 		case 63:
-			result.object=new Point.PointOpParser().parse(jsonBody);
+			result.object=new Point.PointOpParser().parseObject(jsonBody);
 			break;
 		}
 	
@@ -377,7 +377,7 @@ public class PacketParser implements Observer{
 		
 		// Marked received before the listener lookup, so a buffered result still counts as
 		// answered.
-		dispatcher.getConnector().setReceived(result.head.serverId, result.head.reqCode,true);
+		dispatcher.getConnector().removeTimeoutTask(result.head.serverId, result.head.reqCode,true);
 		
 		ArrayList<OnMessageListener> listenerList= MessageCenter.getInstance().getListeners(typeId);
 		Logger.log(LOG_TAG, "netId: " + ByteUtil.intToHexString(typeId) +" resCode: " + result.head.resCode + " listenerList: "+ listenerList);

@@ -82,11 +82,11 @@ public class TcpManager {
 	}
 
 	/**
-	 * 增加系统级别的监听
+	 * 移除系统级别的监听
 	 * 
 	 * @param listener
 	 */
-	public void addListener(OnMessageListener listener) {
+	public void removeListener(OnMessageListener listener) {
 		MessageCenter.getInstance().removeFirstListener(listener);
 	}
 

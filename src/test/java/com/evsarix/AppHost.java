@@ -1,0 +1,54 @@
+package com.evsarix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.evsarix.common.JocApplication;
+import com.evsarix.common.config.ServerConfig;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host's part that a phone would play: address settings, network and install-time
+ * permissions. Used by StartApp and the tests.
+ */
+public final class AppHost {
+
+    public static final String LOCAL = "127.0.0.1";
+
+    private AppHost() {
+    }
+
+    /** Must run before the Application is created (a @BeforeClass does). */
+    public static void pointAtThisMachine() {
+        JocApplication.setCurGpsServerIp(LOCAL);
+        ServerConfig.serverIp = LOCAL;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void setNetworkConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null;
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Grants what the manifest asks for, as an install with a target below 23 does. */
+    public static void grantManifestPermissions() throws PackageManager.NameNotFoundException {
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        shadowOf(app()).grantPermissions(info.requestedPermissions);
+    }
+}

@@ -1,0 +1,54 @@
+package com.evsarix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evsarix.common.JocApplication;
+import com.evsarix.common.JocService;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start, not a test: plays the phone's part under Robolectric. Run by the README's start
+ * command; -Dstart.seconds sets how long the main looper runs (default 20).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        ShadowLog.stream = System.out;
+        JocApplication.setDebug(true);
+        AppHost.pointAtThisMachine();
+        Stubs.startAll();
+    }
+
+    @Test
+    public void run() throws Exception {
+        AppHost.setNetworkConnected(true);
+        AppHost.grantManifestPermissions();
+        Robolectric.buildActivity(JocFWActivity.class).setup();
+        Intent service = shadowOf(AppHost.app()).getNextStartedService();
+        ServiceController<JocService> jocService = Robolectric.buildService(JocService.class, service).create();
+        System.out.println("StartApp: created " + jocService.get() + " for " + service);
+
+        long seconds = Long.getLong("start.seconds", 20);
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        jocService.destroy();
+        System.out.println("StartApp: done after " + seconds + " s");
+    }
+}
