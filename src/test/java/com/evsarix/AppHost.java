@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 
 import com.evsarix.common.JocApplication;
 import com.evsarix.common.config.ServerConfig;
+import com.evsarix.common.util.JocData;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,5 +51,15 @@ public final class AppHost {
         PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
                 PackageManager.GET_PERMISSIONS);
         shadowOf(app()).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The number JocData's call list holds for a call type. */
+    public static String callNumber(int callType) {
+        for (JocData.CallInfo info : JocData.getCallInfoList()) {
+            if (info.callType == callType) {
+                return info.callNumber;
+            }
+        }
+        return null;
     }
 }

@@ -2,12 +2,11 @@ package com.evsarix;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Points the addresses at this machine before Robolectric creates JocApplication.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class HostedTest {
 
     @BeforeClass

@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
  * The start, not a test: plays the phone's part under Robolectric. Run by the README's start
  * command; -Dstart.seconds sets how long the main looper runs (default 20).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartApp {
 
     @BeforeClass

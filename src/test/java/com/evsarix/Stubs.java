@@ -1,5 +1,7 @@
 package com.evsarix;
 
+import obd.ObdStub;
+
 /**
  * Starts the stand-ins from stubs/ on this machine.
  */
@@ -9,5 +11,6 @@ public final class Stubs {
     }
 
     public static void startAll() throws Exception {
+        new ObdStub().start(AppHost.LOCAL);
     }
 }

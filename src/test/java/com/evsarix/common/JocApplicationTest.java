@@ -15,7 +15,6 @@ import com.evsarix.AppHost;
 import com.evsarix.HostedTest;
 import com.evsarix.JocFWActivity;
 import com.evsarix.common.util.ByteUtil;
-import com.evsarix.common.util.JocData;
 import com.evsarix.common.util.PreferenceHelper;
 import com.nortenex.obd.vo.ServicePhoneInfo;
 
@@ -85,21 +84,12 @@ public class JocApplicationTest extends HostedTest {
         Object list = JocApplication.syncPhoneNumber(AppHost.app());
 
         assertNotNull(list);
-        assertEquals("4008123123", callNumber(8));
+        assertEquals("4008123123", AppHost.callNumber(8));
     }
 
     @Test
     public void nothingStoredAndNoServerGivesNoList() throws Exception {
         restartApp();
         assertNull(JocApplication.syncPhoneNumber(AppHost.app()));
-    }
-
-    static String callNumber(int callType) {
-        for (JocData.CallInfo info : JocData.getCallInfoList()) {
-            if (info.callType == callType) {
-                return info.callNumber;
-            }
-        }
-        return null;
     }
 }

@@ -769,7 +769,7 @@ public abstract class OBDHelper extends GpsLoginTask
 					VehicleInfo vehicleInfo = JocApplication.getVehicleInfo();
 					if (vehicleInfo != null)
 					{
-						vehicleInfo.setLoginName(loginName);
+						vehicleInfo.setLoginName(newLoginName);
 						JocApplication.setVehicleInfo(vehicleInfo);
 						// The refresh uses the cached password and a null listener, so its result
 						// is not passed on.
