@@ -11,6 +11,7 @@ import com.evsarix.net.listener.OnCallbackListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Collects what a call reports to its listener; the main looper is idled while waiting, as the
@@ -59,6 +60,15 @@ public class Replies implements OnCallbackListener {
         await(1);
         assertTrue("succeeded", successes.isEmpty());
         return failures.get(0);
+    }
+
+    /** Idles the main looper until the condition holds, at most 10 s; says whether it did. */
+    public static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idleFor(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Lets real time pass while running what reaches the main looper. */

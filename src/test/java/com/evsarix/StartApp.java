@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start, not a test: plays the phone's part under Robolectric. Run by the README's start
- * command; -Dstart.seconds sets how long the main looper runs (default 20).
+ * command; -Dstart.seconds sets how long the main looper runs (default 20), -Dgps.console the
+ * port where lines for the GPS stand-in are typed (default 5099).
  */
 @RunWith(HostRunner.class)
 public class StartApp {
@@ -30,6 +31,9 @@ public class StartApp {
         JocApplication.setDebug(true);
         AppHost.pointAtThisMachine();
         Stubs.startAll();
+        int console = Integer.getInteger("gps.console", 5099);
+        Stubs.gps.startConsole(AppHost.LOCAL, console);
+        System.out.println("StartApp: GPS stand-in console on " + AppHost.LOCAL + ":" + console);
     }
 
     @Test
@@ -48,6 +52,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
         jocService.destroy();
+        Stubs.stopAll();
         System.out.println("StartApp: done after " + seconds + " s");
     }
 }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.nortenex.obd.vo.VehicleInfo;
+import com.evsarix.R;
 import com.evsarix.common.config.DebugConfig;
 import com.evsarix.common.config.Logger;
 import com.evsarix.common.util.ByteUtil;
@@ -68,6 +69,8 @@ public class JocApplication extends Application {
 		
 		// Must be assigned first, because the calls below read or write preferences through it.
 		appContext = getApplicationContext();
+		setDialogLayoutId(R.layout.dialog_alert);
+		setSoundId(R.raw.alert);
 		
 
 		initPhoneNumber(appContext);

@@ -174,7 +174,7 @@ public class GpsWorker {
     private void handleNavigation(Result result) {
         // A repeated reqCode is dropped. lastRequestId changes only for an accepted navigation, so
         // a failed or empty one does not block a retry with the same id.
-        if (lastRequestId.equals(result.head.reqCode)) {
+        if (lastRequestId.equals(result.head.reqCode + "")) {
             Logger.log(LOG_TAG, "重复收到导航指令 ID=：" + lastRequestId + " " + result.object);
             return;
         }
