@@ -4,14 +4,17 @@ import com.evsarix.common.config.ServerConfig;
 
 import gps.GpsStub;
 import obd.ObdStub;
+import web.WebStub;
 
 /**
- * Starts the stand-ins from stubs/ on this machine and points the GPS port at the GPS stand-in.
+ * Starts the stand-ins from stubs/ on this machine and points the GPS port and the web API's
+ * address at them.
  */
 public final class Stubs {
 
     public static ObdStub obd;
     public static GpsStub gps;
+    public static WebStub web;
 
     private Stubs() {
     }
@@ -19,6 +22,8 @@ public final class Stubs {
     public static void startAll() throws Exception {
         gps = new GpsStub().start(AppHost.LOCAL);
         ServerConfig.udpPort = gps.getPort();
+        web = new WebStub().start(AppHost.LOCAL);
+        ServerConfig.webUrl = web.url();
         startObd();
     }
 
@@ -36,5 +41,6 @@ public final class Stubs {
     public static void stopAll() throws Exception {
         obd.stop();
         gps.stop();
+        web.stop();
     }
 }

@@ -118,7 +118,7 @@ public class Activity_ extends BaseProperty {
 		new HttpGetRequest(listener){
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override
@@ -140,7 +140,7 @@ public class Activity_ extends BaseProperty {
 		new HttpGetRequest(listener){
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override
@@ -173,7 +173,7 @@ public class Activity_ extends BaseProperty {
 			}
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override
@@ -214,7 +214,7 @@ public class Activity_ extends BaseProperty {
 			}
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override
@@ -242,7 +242,7 @@ public class Activity_ extends BaseProperty {
 			}
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override
@@ -268,7 +268,7 @@ public class Activity_ extends BaseProperty {
 			}
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override
@@ -293,7 +293,7 @@ public class Activity_ extends BaseProperty {
 			}
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override
@@ -318,7 +318,7 @@ public class Activity_ extends BaseProperty {
 			}
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/ActivityHandler.ashx";
+				return "HttpHandler/ActivityHandler.ashx";
 			}
 
 			@Override

@@ -67,7 +67,7 @@ public class Group extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override
@@ -94,7 +94,7 @@ public class Group extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override
@@ -125,7 +125,7 @@ public class Group extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override
@@ -161,7 +161,7 @@ public class Group extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override
@@ -193,7 +193,7 @@ public class Group extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override
@@ -222,7 +222,7 @@ public class Group extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override
@@ -250,7 +250,7 @@ public class Group extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override

@@ -37,7 +37,7 @@ public class GroupClass extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/GroupHandler.ashx";
+                return "HttpHandler/GroupHandler.ashx";
             }
 
             @Override

@@ -49,7 +49,7 @@ public class Login extends BaseProperty {
         new HttpGetRequest(mCallbackListener) {
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override

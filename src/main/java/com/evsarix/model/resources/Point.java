@@ -85,7 +85,7 @@ public class Point extends BaseProperty {
 		HttpGetRequest task = new HttpGetRequest(listener) {
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
+				return "HttpHandler/PointHandler.ashx";
 			}
 
 			@Override
@@ -112,7 +112,7 @@ public class Point extends BaseProperty {
 		HttpGetRequest task = new HttpGetRequest(listener) {
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
+				return "HttpHandler/PointHandler.ashx";
 			}
 
 			@Override
@@ -150,7 +150,7 @@ public class Point extends BaseProperty {
 
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
+				return "HttpHandler/PointHandler.ashx";
 			}
 
 			@Override
@@ -192,7 +192,7 @@ public class Point extends BaseProperty {
 
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
+				return "HttpHandler/PointHandler.ashx";
 			}
 
 			@Override
@@ -227,7 +227,7 @@ public class Point extends BaseProperty {
 
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
+				return "HttpHandler/PointHandler.ashx";
 			}
 
 			@Override
@@ -256,7 +256,7 @@ public class Point extends BaseProperty {
 
 			@Override
 			public String getPath() {
-				return "http://203.0.113.10:80/HttpHandler/PointHandler.ashx";
+				return "HttpHandler/PointHandler.ashx";
 			}
 
 			@Override

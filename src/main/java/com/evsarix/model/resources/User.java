@@ -104,7 +104,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/FriendHandler.ashx";
+                return "HttpHandler/FriendHandler.ashx";
             }
 
             @Override
@@ -132,7 +132,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/FriendHandler.ashx";
+                return "HttpHandler/FriendHandler.ashx";
             }
 
             @Override
@@ -164,7 +164,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override
@@ -199,7 +199,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override
@@ -231,7 +231,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override
@@ -255,7 +255,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override
@@ -284,7 +284,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override
@@ -321,7 +321,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override
@@ -352,7 +352,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override
@@ -386,7 +386,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/FriendHandler.ashx";
+                return "HttpHandler/FriendHandler.ashx";
             }
 
             @Override
@@ -421,7 +421,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/FriendHandler.ashx";
+                return "HttpHandler/FriendHandler.ashx";
             }
 
             @Override
@@ -452,7 +452,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/FriendHandler.ashx";
+                return "HttpHandler/FriendHandler.ashx";
             }
 
             @Override
@@ -482,7 +482,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/FriendHandler.ashx";
+                return "HttpHandler/FriendHandler.ashx";
             }
 
             @Override
@@ -512,7 +512,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/FriendHandler.ashx";
+                return "HttpHandler/FriendHandler.ashx";
             }
 
             @Override
@@ -536,7 +536,7 @@ public class User extends BaseProperty {
 
             @Override
             public String getPath() {
-                return "http://203.0.113.10:80/HttpHandler/UserHandler.ashx";
+                return "HttpHandler/UserHandler.ashx";
             }
 
             @Override

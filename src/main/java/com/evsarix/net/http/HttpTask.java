@@ -1,6 +1,7 @@
 package com.evsarix.net.http;
 
 import com.evsarix.common.JocApplication;
+import com.evsarix.common.config.ServerConfig;
 import com.evsarix.common.config.Logger;
 import com.evsarix.net.listener.BaseCallback;
 import com.evsarix.net.listener.OnCallbackListener;
@@ -184,7 +185,7 @@ public abstract class HttpTask extends BaseCallback {
 		} else {
 			int baseUrlType = getBaseUrlType();
 			if (baseUrlType == 1) {
-				url.append("http://203.0.113.10:80/");
+				url.append(ServerConfig.webUrl);
 			} else if (baseUrlType == 2) {
 				url.append("");
 			}
