@@ -118,6 +118,18 @@ public class WebStub {
         server.stop(0);
     }
 
+    /** Whether the user is logged in with this session (for the IM stand-in). */
+    public synchronized boolean signedIn(String userId, String session) {
+        User u = users.get(userId);
+        return u != null && u.session != null && u.session.equals(session);
+    }
+
+    /** A group's members, none for an unknown group (for the IM stand-in). */
+    public synchronized Set<String> members(String groupId) {
+        Group g = groups.get(groupId);
+        return g == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(g.members);
+    }
+
     /** The last code "sent" by SMS to a mobile. */
     public synchronized String verifyCode(String mobile) {
         return smsCodes.get(mobile);

@@ -3,18 +3,20 @@ package com.evsarix;
 import com.evsarix.common.config.ServerConfig;
 
 import gps.GpsStub;
+import im.ImStub;
 import obd.ObdStub;
 import web.WebStub;
 
 /**
- * Starts the stand-ins from stubs/ on this machine and points the GPS port and the web API's
- * address at them.
+ * Starts the stand-ins from stubs/ on this machine and points the GPS and IM ports and the web
+ * API's address at them.
  */
 public final class Stubs {
 
     public static ObdStub obd;
     public static GpsStub gps;
     public static WebStub web;
+    public static ImStub im;
 
     private Stubs() {
     }
@@ -24,6 +26,8 @@ public final class Stubs {
         ServerConfig.udpPort = gps.getPort();
         web = new WebStub().start(AppHost.LOCAL);
         ServerConfig.webUrl = web.url();
+        im = new ImStub(web).start(AppHost.LOCAL);
+        ServerConfig.tcpPort = im.getPort();
         startObd();
     }
 
@@ -42,5 +46,6 @@ public final class Stubs {
         obd.stop();
         gps.stop();
         web.stop();
+        im.stop();
     }
 }

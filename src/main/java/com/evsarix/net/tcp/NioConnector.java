@@ -520,6 +520,28 @@ public class NioConnector extends Observable {
 		}
 	}
 
+	/**
+	 * Ends the select and checker threads, so that a replaced connector no longer reconnects its
+	 * servers.
+	 */
+	public void stop() {
+		checkThread.interrupt();
+		Selector current = selector;
+		if (current != null) {
+			current.wakeup();
+		}
+		synchronized (lock) {
+			try {
+				if (selector != null) {
+					selector.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			selector = null;
+		}
+	}
+
 	private void stopSelectThread() {
 		if (selectThread != null) {
 			selectThread.interrupt();

@@ -106,6 +106,7 @@ public class TcpManager {
 				observer = new PacketParser(TcpManager.this);
 				connector.addServer(new NioConnector.ServerConnection(101,
 						ServerConfig.defaultGpsIp, ServerConfig.udpPort));
+				connector.addServer(new NioConnector.ServerConnection(100, ServerConfig.serverIp, ServerConfig.tcpPort));
 				connector.addObserver(observer);
 				// With writeReady set, sendData and flushQueue write to server 101 directly
 				// instead of first sending a login packet and holding data back.
@@ -119,6 +120,7 @@ public class TcpManager {
 	private void disconnect() {
 		if (connector != null) {
 			connector.closeAllChannels();
+			connector.stop();
 			connector = null;
 		}
 	}

@@ -1,0 +1,125 @@
+package com.evsarix.net.tcp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evsarix.AppHost;
+import com.evsarix.HostedTest;
+import com.evsarix.Messages;
+import com.evsarix.OtherPhone;
+import com.evsarix.Replies;
+import com.evsarix.Stubs;
+import com.evsarix.model.Result;
+import com.evsarix.model.resources.Chat;
+import com.evsarix.model.resources.Login;
+import com.evsarix.model.resources.NetHelper;
+import com.evsarix.model.resources.Position;
+import com.evsarix.model.resources.User;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J21 and J15's IM login: the phone (user 10001) and another user's phone (10002). */
+public class ImTest extends HostedTest {
+
+    private static String otherSession;
+    private static boolean connected;
+    private final Messages logins = new Messages();
+    private OtherPhone other;
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        Stubs.startAll();
+    }
+
+    @AfterClass
+    public static void stopStubs() throws Exception {
+        Stubs.stopAll();
+    }
+
+    private static String login(String userId) {
+        Replies r = new Replies();
+        Login.request(userId, "abc123", 1, r);
+        return ((User) r.success().object).sessionId;
+    }
+
+    @Before
+    public void logBothIn() throws Exception {
+        AppHost.setNetworkConnected(true);
+        if (!connected) {
+            // One connection for the class: each connect() leaves the old connector's threads.
+            TcpManager.getInstance().connect();
+            connected = true;
+        }
+        NetHelper.getInstance().register(6000, logins);
+        otherSession = login("10002");
+        login("10001");
+        assertEquals(0, logins.await(1).head.resCode);
+        other = new OtherPhone(Stubs.im.getPort(), "10002");
+        other.send(6000, "0", otherSession, JSONObject.NULL);
+        assertEquals(0, other.receive().getJSONObject("Head").getInt("Code"));
+    }
+
+    @After
+    public void close() throws Exception {
+        NetHelper.getInstance().unregister(6000, logins);
+        other.close();
+    }
+
+    @Test
+    public void j15LoginAlsoLogsInToTheImServer() {
+        Result answer = logins.got.get(0);
+        assertEquals(6000, answer.head.netId);
+        assertEquals(100, answer.head.serverId);
+        assertTrue(TcpManager.getInstance().getConnectorInstance().getServers().get(100).connected);
+    }
+
+    @Test
+    public void j21AMessageFromAnotherUserReachesTheListener() throws Exception {
+        Messages chats = new Messages();
+        NetHelper.getInstance().register(60, chats);
+        try {
+            other.send(6001, "10001", otherSession, "{\"Content\":\"你好\"}");
+            Result got = chats.await(1);
+            assertEquals(6001, got.head.netId);
+            assertEquals("10002", got.head.userId);
+            assertTrue(got.isPush);
+            assertEquals("你好", ((Chat) got.object).content);
+        } finally {
+            NetHelper.getInstance().unregister(60, chats);
+        }
+    }
+
+    @Test
+    public void j21AResultWithNoListenerWaitsForOne() throws Exception {
+        other.send(6101, "10001", otherSession, new JSONObject().put("Address", "科技园").put("Point", "113.95,22.54"));
+        Replies.idleFor(1000);
+        Messages positions = new Messages();
+        NetHelper.getInstance().register(61, positions);
+        try {
+            Position where = (Position) positions.await(1).object;
+            assertEquals("科技园", where.address);
+            assertEquals(22.54f, where.latitude, 0.0001f);
+        } finally {
+            NetHelper.getInstance().unregister(61, positions);
+        }
+    }
+
+    @Test
+    public void j21ChatsReachTheirRecipients() throws Exception {
+        NetHelper.getInstance().sendChatInfo(6001, "10002", "在吗");
+        JSONObject chat = other.receive();
+        assertEquals("10001", chat.getJSONObject("Head").getString("UserId"));
+        assertEquals("在吗", chat.getJSONObject("Body").getString("Content"));
+
+        NetHelper.getInstance().sendChatsInfo(6015, "20001", "大家好");
+        JSONObject group = other.receive();
+        assertEquals(6015, group.getJSONObject("Head").getInt("NetId"));
+        assertEquals("20001", group.getJSONObject("Head").getString("AcceptId"));
+        assertEquals("大家好", group.getJSONObject("Body").getString("Content"));
+    }
+}
