@@ -12,12 +12,11 @@
  */
 package gps;
 
+import common.TcpStub;
+
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -28,135 +27,71 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class GpsStub {
+public class GpsStub extends TcpStub {
 
     private static final Charset GBK = Charset.forName("GBK");
 
-    /** One phone's connection. */
-    class Connection extends Thread {
-        final Socket socket;
+    /** One phone's connection: the terminal it reports from and the simcard it logged in with. */
+    class Terminal extends Connection {
         volatile String terminal;
         volatile byte[] terminalBytes = new byte[4];
         volatile String simcard;
 
-        Connection(Socket socket) {
-            super("gps-stub-connection");
-            this.socket = socket;
-            setDaemon(true);
-        }
-
-        @Override
-        public void run() {
-            ByteArrayOutputStream pending = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            try {
-                InputStream in = socket.getInputStream();
-                int n;
-                while ((n = in.read(chunk)) > 0) {
-                    pending.write(chunk, 0, n);
-                    byte[] data = pending.toByteArray();
-                    int used = split(data);
-                    pending.reset();
-                    pending.write(data, used, data.length - used);
-                }
-            } catch (IOException e) {
-                // the phone went away
-            } finally {
-                connections.remove(this);
-                close();
-            }
-        }
-
-        /** Handles each whole packet in data; returns how many bytes were used. */
-        private int split(byte[] data) {
-            int at = 0;
-            while (data.length - at >= 5) {
-                if (data[at] != 0x29 || data[at + 1] != 0x29) {
-                    at++;
-                    continue;
-                }
-                int total = (data[at + 4] & 0xff) + 5;
-                if (total < 11) {
-                    at++;
-                    continue;
-                }
-                if (data.length - at < total) {
-                    break;
-                }
-                byte[] packet = Arrays.copyOfRange(data, at, at + total);
-                at += total;
-                if (packet[total - 1] != 0x0d || packet[total - 2] != checksum(packet, total - 2)) {
-                    rejected++;
-                    continue;
-                }
-                handle(this, packet);
-            }
-            return at;
-        }
-
-        synchronized void send(byte[] packet) {
-            try {
-                OutputStream out = socket.getOutputStream();
-                out.write(packet);
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
-        }
-
-        void close() {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // closed already
-            }
+        Terminal(Socket socket) {
+            super(socket);
         }
     }
 
-    private ServerSocket server;
     private ServerSocket console;
-    private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
     private final Map<String, List<String>> locations = new HashMap<String, List<String>>();
     private final List<String> received = new ArrayList<String>();
     private volatile int rejected;
-    private volatile int accepted;
 
     public GpsStub start(String host) throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getByName(host));
-        Thread acceptor = new Thread("gps-stub") {
-            @Override
-            public void run() {
-                try {
-                    while (true) {
-                        Connection c = new Connection(server.accept());
-                        connections.add(c);
-                        accepted++;
-                        c.start();
-                    }
-                } catch (IOException e) {
-                    // stopped
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        listen(host);
         return this;
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
+    @Override
     public void stop() throws IOException {
-        server.close();
+        super.stop();
         if (console != null) {
             console.close();
         }
-        for (Connection c : connections) {
-            c.close();
+    }
+
+    @Override
+    protected Connection connection(Socket socket) {
+        return new Terminal(socket);
+    }
+
+    /** Handles each whole packet in data; returns how many bytes were used. */
+    @Override
+    protected int consume(Connection from, byte[] data) {
+        int at = 0;
+        while (data.length - at >= 5) {
+            if (data[at] != 0x29 || data[at + 1] != 0x29) {
+                at++;
+                continue;
+            }
+            int total = (data[at + 4] & 0xff) + 5;
+            if (total < 11) {
+                at++;
+                continue;
+            }
+            if (data.length - at < total) {
+                break;
+            }
+            byte[] packet = Arrays.copyOfRange(data, at, at + total);
+            at += total;
+            if (packet[total - 1] != 0x0d || packet[total - 2] != checksum(packet, total - 2)) {
+                rejected++;
+                continue;
+            }
+            handle((Terminal) from, packet);
         }
+        return at;
     }
 
     /** Lines typed on this loopback port are run as commands ("<type> <phone> [text]"). */
@@ -222,7 +157,7 @@ public class GpsStub {
         default:
             throw new IllegalArgumentException("type " + type);
         }
-        Connection c = connectionOf(terminal(phone));
+        Terminal c = connectionOf(terminal(phone));
         if (c == null) {
             return false;
         }
@@ -232,7 +167,7 @@ public class GpsStub {
 
     /** The OBD service took a call-type upload for this phone: tell it with 33/128. */
     public boolean callTypeUploaded(String phone) {
-        Connection c = connectionOf(terminal(phone));
+        Terminal c = connectionOf(terminal(phone));
         if (c == null) {
             return false;
         }
@@ -251,26 +186,21 @@ public class GpsStub {
         return new ArrayList<String>(received);
     }
 
-    /** Connections taken since the start. */
-    public int accepted() {
-        return accepted;
-    }
-
     public int rejected() {
         return rejected;
     }
 
-    private Connection connectionOf(String terminal) {
-        Connection found = null;
+    private Terminal connectionOf(String terminal) {
+        Terminal found = null;
         for (Connection c : connections) {
-            if (terminal.equals(c.terminal)) {
-                found = c;
+            if (terminal.equals(((Terminal) c).terminal)) {
+                found = (Terminal) c;
             }
         }
         return found;
     }
 
-    private void handle(Connection from, byte[] p) {
+    private void handle(Terminal from, byte[] p) {
         int type = p[2] & 0xff;
         from.terminalBytes = Arrays.copyOfRange(p, 5, 9);
         from.terminal = hex(new byte[] { p[3] }) + hex(from.terminalBytes);
@@ -293,7 +223,8 @@ public class GpsStub {
         switch (type) {
         case 140: {
             String simcard = hex(body).replaceFirst("^0+", "");
-            for (Connection other : connections) {
+            for (Connection c : connections) {
+                Terminal other = (Terminal) c;
                 if (other != from && simcard.equals(other.simcard)) {
                     other.simcard = null;
                     other.send(packet(141, other.terminalBytes, new byte[0]));

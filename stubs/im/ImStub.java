@@ -8,12 +8,9 @@
  */
 package im;
 
-import java.io.ByteArrayOutputStream;
+import common.TcpStub;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -27,134 +24,88 @@ import org.json.JSONObject;
 
 import web.WebStub;
 
-public class ImStub {
+public class ImStub extends TcpStub {
 
     private static final int HEADER = 44;
 
     private final WebStub web;
-    private ServerSocket server;
     /** userId -> the connection it logged in on. */
-    private final Map<String, Connection> online = new ConcurrentHashMap<String, Connection>();
+    private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
 
     public ImStub(WebStub web) {
         this.web = web;
     }
 
-    class Connection extends Thread {
-        final Socket socket;
+    /** One client's connection: the user that logged in on it. */
+    class Client extends Connection {
         volatile String userId;
         volatile String nickName;
 
-        Connection(Socket socket) {
-            super("im-stub-connection");
-            this.socket = socket;
-            setDaemon(true);
+        Client(Socket socket) {
+            super(socket);
         }
 
-        @Override
-        public void run() {
-            ByteArrayOutputStream pending = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            try {
-                InputStream in = socket.getInputStream();
-                for (int n; (n = in.read(chunk)) > 0;) {
-                    pending.write(chunk, 0, n);
-                    byte[] data = pending.toByteArray();
-                    int used = split(data);
-                    pending.reset();
-                    pending.write(data, used, data.length - used);
-                }
-            } catch (IOException e) {
-                // the client went away
-            } finally {
-                if (userId != null) {
-                    online.remove(userId, this);
-                }
-                close();
-            }
-        }
-
-        private int split(byte[] data) {
-            int at = 0;
-            while (data.length - at >= HEADER) {
-                ByteBuffer header = ByteBuffer.wrap(data, at, HEADER);
-                int first = header.getInt();
-                header.getInt();
-                int length = header.getInt();
-                if (first != 0 || length < 0 || length > 1 << 20) {
-                    at++;
-                    continue;
-                }
-                if (data.length - at < HEADER + length) {
-                    break;
-                }
-                long sequence = ByteBuffer.wrap(data, at + 32, 8).getLong();
-                String json = new String(data, at + HEADER, length, StandardCharsets.UTF_8);
-                at += HEADER + length;
-                try {
-                    handle(this, sequence, new JSONObject(json));
-                } catch (JSONException e) {
-                    // not JSON: dropped
-                }
-            }
-            return at;
-        }
-
-        synchronized void send(long reqCode, JSONObject message) {
+        void send(long reqCode, JSONObject message) {
             byte[] body = message.toString().getBytes(StandardCharsets.UTF_8);
-            ByteBuffer frame = ByteBuffer.allocate(HEADER + body.length);
-            frame.putInt(0).putInt(0).putInt(body.length).putInt(0).putInt(0).putInt(1)
-                    .putLong(System.currentTimeMillis()).putLong(reqCode).putInt(0).put(body);
-            try {
-                OutputStream out = socket.getOutputStream();
-                out.write(frame.array());
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
-        }
-
-        void close() {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // closed already
-            }
+            send(ByteBuffer.allocate(HEADER + body.length).putInt(0).putInt(0).putInt(body.length).putInt(0)
+                    .putInt(0).putInt(1).putLong(System.currentTimeMillis()).putLong(reqCode).putInt(0).put(body)
+                    .array());
         }
     }
 
     public ImStub start(String host) throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getByName(host));
-        Thread acceptor = new Thread("im-stub") {
-            @Override
-            public void run() {
-                try {
-                    while (true) {
-                        new Connection(server.accept()).start();
-                    }
-                } catch (IOException e) {
-                    // stopped
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        listen(host);
         return this;
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
+    @Override
     public void stop() throws IOException {
-        server.close();
-        for (Connection c : online.values()) {
-            c.close();
-        }
+        super.stop();
         online.clear();
     }
 
-    private void handle(Connection from, long sequence, JSONObject message) throws JSONException {
+    @Override
+    protected Connection connection(Socket socket) {
+        return new Client(socket);
+    }
+
+    @Override
+    protected void closed(Connection gone) {
+        String userId = ((Client) gone).userId;
+        if (userId != null) {
+            online.remove(userId, gone);
+        }
+    }
+
+    /** Handles each whole frame in data, skipping bytes that start none; returns how many were used. */
+    @Override
+    protected int consume(Connection from, byte[] data) {
+        int at = 0;
+        while (data.length - at >= HEADER) {
+            ByteBuffer header = ByteBuffer.wrap(data, at, HEADER);
+            int first = header.getInt();
+            header.getInt();
+            int length = header.getInt();
+            if (first != 0 || length < 0 || length > 1 << 20) {
+                at++;
+                continue;
+            }
+            if (data.length - at < HEADER + length) {
+                break;
+            }
+            long sequence = ByteBuffer.wrap(data, at + 32, 8).getLong();
+            String json = new String(data, at + HEADER, length, StandardCharsets.UTF_8);
+            at += HEADER + length;
+            try {
+                handle((Client) from, sequence, new JSONObject(json));
+            } catch (JSONException e) {
+                // not JSON: dropped
+            }
+        }
+        return at;
+    }
+
+    private void handle(Client from, long sequence, JSONObject message) throws JSONException {
         JSONObject head = message.getJSONObject("Head");
         int netId = head.getInt("NetId");
         String userId = head.optString("UserId");
@@ -184,7 +135,7 @@ public class ImStub {
         JSONObject routed = new JSONObject().put("NetId", netId).put("Code", 0).put("UserId", from.userId)
                 .put("NickName", from.nickName).put("AcceptId", acceptId).put("SendTime", head.optString("SendTime"));
         for (String id : to) {
-            Connection c = online.get(id);
+            Client c = online.get(id);
             if (c != null) {
                 c.send(Long.MAX_VALUE, new JSONObject().put("Head", routed).put("Body", content));
             }

@@ -29,13 +29,12 @@ import com.nortenex.obd.vo.TravelInfo;
 import com.nortenex.obd.vo.VehicleInfo;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
+import common.Records;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -169,16 +168,8 @@ public class ObdStub implements OBDReport {
         verifyCodes.clear();
         lastLogins.clear();
         callTypes.clear();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                ObdStub.class.getResourceAsStream("obd-data.txt"), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (!line.isEmpty() && !line.startsWith("#")) {
-                    seed(line.split("\\|", -1));
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        for (String[] record : Records.read(ObdStub.class, "obd-data.txt")) {
+            seed(record);
         }
     }
 

@@ -11,11 +11,11 @@ package web;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
+import common.Records;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -143,16 +143,8 @@ public class WebStub {
         activities.clear();
         pairs.clear();
         smsCodes.clear();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                WebStub.class.getResourceAsStream("web-data.txt"), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (!line.isEmpty() && !line.startsWith("#")) {
-                    seed(line.split("\\|", -1));
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        for (String[] record : Records.read(WebStub.class, "web-data.txt")) {
+            seed(record);
         }
     }
 

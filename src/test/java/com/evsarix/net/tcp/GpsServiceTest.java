@@ -25,11 +25,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evsarix.AppHost;
-import com.evsarix.HostedTest;
 import com.evsarix.JocFWActivity;
 import com.evsarix.Messages;
 import com.evsarix.R;
 import com.evsarix.Replies;
+import com.evsarix.StubbedTest;
 import com.evsarix.Stubs;
 import com.evsarix.common.JocApplication;
 import com.evsarix.common.JocService;
@@ -40,30 +40,18 @@ import com.evsarix.model.resources.NetHelper;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2, J3, J4's GPS login, J7 over TCP, J13 and J14 against the GPS and OBD stand-ins. */
-public class GpsServiceTest extends HostedTest {
+public class GpsServiceTest extends StubbedTest {
 
     private static final String PHONE = "13912345678";
     private ServiceController<JocService> service;
     private Messages messages;
-
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        Stubs.startAll();
-    }
-
-    @AfterClass
-    public static void stopStubs() throws Exception {
-        Stubs.stopAll();
-    }
 
     @Before
     public void startService() throws Exception {

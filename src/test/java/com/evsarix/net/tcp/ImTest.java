@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evsarix.AppHost;
-import com.evsarix.HostedTest;
 import com.evsarix.Messages;
 import com.evsarix.OtherPhone;
 import com.evsarix.Replies;
+import com.evsarix.StubbedTest;
 import com.evsarix.Stubs;
 import com.evsarix.model.Result;
 import com.evsarix.model.resources.Chat;
@@ -18,28 +18,16 @@ import com.evsarix.model.resources.User;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J21 and J15's IM login: the phone (user 10001) and another user's phone (10002). */
-public class ImTest extends HostedTest {
+public class ImTest extends StubbedTest {
 
     private static String otherSession;
     private static boolean connected;
     private final Messages logins = new Messages();
     private OtherPhone other;
-
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        Stubs.startAll();
-    }
-
-    @AfterClass
-    public static void stopStubs() throws Exception {
-        Stubs.stopAll();
-    }
 
     private static String login(String userId) {
         Replies r = new Replies();
