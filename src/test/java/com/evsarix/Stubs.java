@@ -34,6 +34,11 @@ public final class Stubs {
     /** The OBD stand-in, telling the GPS stand-in of call-type uploads. */
     public static void startObd() throws Exception {
         obd = new ObdStub().start(AppHost.LOCAL);
+        linkCallTypes();
+    }
+
+    /** Call-type uploads taken by the OBD stand-in reach the GPS stand-in. */
+    public static void linkCallTypes() {
         obd.setCallTypeListener(new ObdStub.CallTypeListener() {
             @Override
             public void onCallType(String phoneNumber, int type) {

@@ -298,6 +298,23 @@ public class GpsServiceTest extends StubbedTest {
     }
 
     @Test
+    public void j13NoPushWithinTenSecondsOffersADirectCall() throws Exception {
+        Stubs.obd.setCallTypeListener(null);
+        try {
+            Activity screen = screen();
+            Replies r = new Replies();
+            new CallCenterHelper(screen).onCalling(-3, "4008100008", r);
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            Replies.idleFor(11000);
+            assertEquals("操作超时", r.failure().head.resMsg);
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("连接服务器失败，直接致电客服中心？", shadowOf(offer).getMessage().toString());
+        } finally {
+            Stubs.linkCallTypes();
+        }
+    }
+
+    @Test
     public void j14NavigationOpensTheMapIsAcknowledgedAndBroadcast() {
         PackageInfo map = new PackageInfo();
         map.packageName = "com.mapabc.android";
