@@ -68,7 +68,7 @@ public class GpsWorker {
         // Set before the interrupt so the loop also stops if it is between sleeps.
         stopped = true;
         stopLocationUpdates();
-        TcpManager.getInstance().removeListener(messageListener);
+        TcpManager.getInstance().removeMessageListener(136, messageListener);
         if (context != null) {
             context.unregisterReceiver(naviMsgReceiver);
             context.unregisterReceiver(phoneStateReceiver);

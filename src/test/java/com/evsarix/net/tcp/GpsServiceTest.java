@@ -33,6 +33,7 @@ import com.evsarix.StubbedTest;
 import com.evsarix.Stubs;
 import com.evsarix.common.JocApplication;
 import com.evsarix.common.JocService;
+import com.evsarix.common.config.MessageCenter;
 import com.evsarix.common.util.DialogAct;
 import com.evsarix.model.resources.CallCenterHelper;
 import com.evsarix.model.resources.NetHelper;
@@ -113,6 +114,8 @@ public class GpsServiceTest extends StubbedTest {
         assertTrue("reconnected", Replies.until(() -> Stubs.gps.accepted() > accepted));
 
         service.destroy();
+        assertNull(MessageCenter.getInstance().getListeners(136));
+        assertNotNull(MessageCenter.getInstance().getListeners(6000));
         Replies.idleFor(500);
         int reports = Stubs.gps.locations(PHONE).size();
         Replies.idleFor(3500);

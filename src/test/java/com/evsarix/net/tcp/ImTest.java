@@ -9,6 +9,7 @@ import com.evsarix.OtherPhone;
 import com.evsarix.Replies;
 import com.evsarix.StubbedTest;
 import com.evsarix.Stubs;
+import com.evsarix.common.JocApplication;
 import com.evsarix.model.Result;
 import com.evsarix.model.resources.Chat;
 import com.evsarix.model.resources.Login;
@@ -39,7 +40,8 @@ public class ImTest extends StubbedTest {
     public void logBothIn() throws Exception {
         AppHost.setNetworkConnected(true);
         if (!connected) {
-            // One connection for the class: each connect() leaves the old connector's threads.
+            // One connection for the class, opened with nobody logged in.
+            JocApplication.setUser(null);
             TcpManager.getInstance().connect();
             connected = true;
         }
