@@ -46,7 +46,6 @@ public class GpsStub extends TcpStub {
     private ServerSocket console;
     private final Map<String, List<String>> locations = new HashMap<String, List<String>>();
     private final List<String> received = new ArrayList<String>();
-    private volatile int rejected;
 
     public GpsStub start(String host) throws IOException {
         listen(host);
@@ -85,11 +84,9 @@ public class GpsStub extends TcpStub {
             }
             byte[] packet = Arrays.copyOfRange(data, at, at + total);
             at += total;
-            if (packet[total - 1] != 0x0d || packet[total - 2] != checksum(packet, total - 2)) {
-                rejected++;
-                continue;
+            if (packet[total - 1] == 0x0d && packet[total - 2] == checksum(packet, total - 2)) {
+                handle((Terminal) from, packet);
             }
-            handle((Terminal) from, packet);
         }
         return at;
     }
@@ -186,9 +183,6 @@ public class GpsStub extends TcpStub {
         return new ArrayList<String>(received);
     }
 
-    public int rejected() {
-        return rejected;
-    }
 
     private Terminal connectionOf(String terminal) {
         Terminal found = null;

@@ -79,7 +79,6 @@ public class ObdStub implements OBDReport {
     private final List<ServiceType> serviceTypes = new ArrayList<ServiceType>();
     private final List<InsureCompany> insureCompanies = new ArrayList<InsureCompany>();
     private final List<InsureType> insureTypes = new ArrayList<InsureType>();
-    private final Map<String, String> verifyCodes = new HashMap<String, String>();
     private final Map<String, String> lastLogins = new HashMap<String, String>();
     private final List<String> callTypes = new ArrayList<String>();
     private volatile CallTypeListener callTypeListener;
@@ -165,7 +164,6 @@ public class ObdStub implements OBDReport {
         serviceTypes.clear();
         insureCompanies.clear();
         insureTypes.clear();
-        verifyCodes.clear();
         lastLogins.clear();
         callTypes.clear();
         for (String[] record : Records.read(ObdStub.class, "obd-data.txt")) {
@@ -369,7 +367,6 @@ public class ObdStub implements OBDReport {
         }
         SecureRandom random = new SecureRandom();
         String code = String.format("%06d", random.nextInt(1000000));
-        verifyCodes.put(phone, code);
         return reply(code);
     }
 

@@ -55,7 +55,6 @@ public class WebStub {
         /** friendId -> [friendTypeId, remark]; whom I share my position with. */
         Map<String, String[]> friends = new LinkedHashMap<String, String[]>();
         Set<String> sharingWith = new LinkedHashSet<String>();
-        String shareScope;
     }
 
     static class Group {
@@ -417,7 +416,6 @@ public class WebStub {
             check(me.friends.containsKey(p.get("Id")), "不是好友");
             if (op.equals("SetShare")) {
                 me.sharingWith.add(p.get("Id"));
-                me.shareScope = p.get("Type");
             } else {
                 me.sharingWith.remove(p.get("Id"));
             }
