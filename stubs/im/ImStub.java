@@ -4,7 +4,8 @@
  * stand-in has logged in with that session (Code 1 otherwise), and routes 60xx chat (to the
  * AcceptId, or to a group's members for group talk, 6015), 61xx, 62xx and 63xx frames (to the
  * AcceptId, or a group's members for 6202 and 6302) to the logged-in recipients, with the sender
- * in Head and the Body as an object. Bytes that start no frame are skipped.
+ * in Head and the Body as an object. Each chat frame is answered to its sender with the frame's
+ * sequence, its NetId and Code 0. Bytes that start no frame are skipped.
  */
 package im;
 
@@ -139,6 +140,11 @@ public class ImStub extends TcpStub {
             if (c != null) {
                 c.send(Long.MAX_VALUE, new JSONObject().put("Head", routed).put("Body", content));
             }
+        }
+        if (group == 60) {
+            JSONObject answer = new JSONObject().put("NetId", netId).put("Code", 0).put("Msg", "发送成功")
+                    .put("UserId", from.userId).put("AcceptId", acceptId);
+            from.send(sequence, new JSONObject().put("Head", answer).put("Body", JSONObject.NULL));
         }
     }
 }

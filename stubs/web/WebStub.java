@@ -729,6 +729,20 @@ public class WebStub {
         }
     }
 
+    /** Whether the activity's title or content holds the key; an empty key matches all. */
+    private static boolean holds(Activity a, String key) {
+        String content = a.fields.get("Content");
+        return empty(key) || a.fields.get("Title").contains(key) || (content != null && content.contains(key));
+    }
+
+    /** Whether the activity's time overlaps the window ("yyyy-MM-dd HH:mm:ss"); an empty bound matches all. */
+    private static boolean overlaps(Activity a, String begin, String end) {
+        String from = a.fields.get("BeginTime");
+        String to = a.fields.get("EndTime");
+        return (empty(begin) || empty(to) || to.compareTo(begin) >= 0)
+                && (empty(end) || empty(from) || from.compareTo(end) <= 0);
+    }
+
     private Object activity(String op, Map<String, String> p) throws Refused, JSONException {
         User me = me(p);
         Activity a = activities.get(p.containsKey("ActivityID") ? p.get("ActivityID") : p.get("ActivityId"));
@@ -750,6 +764,7 @@ public class WebStub {
             for (Activity each : activities.values()) {
                 String title = p.get("Title") == null ? "" : p.get("Title");
                 if ("1".equals(each.fields.get("IsPublic")) && each.fields.get("Title").contains(title)
+                        && holds(each, p.get("Key")) && overlaps(each, p.get("BegienTime"), p.get("EndTime"))
                         && equalsOrAny(p.get("ProvinceCode"), each.fields.get("DapartureProvince"))
                         && equalsOrAny(p.get("CityCode"), each.fields.get("DapartureCity"))
                         && equalsOrAny(p.get("ClassId"), each.fields.get("ClassID"))

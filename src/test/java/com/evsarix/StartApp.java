@@ -2,7 +2,10 @@ package com.evsarix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.evsarix.common.JocApplication;
@@ -18,9 +21,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start, not a test: plays the phone's part under Robolectric. Run by the README's start
- * command; -Dstart.seconds sets how long the main looper runs (default 20), -Dgps.console the
- * port where lines for the GPS stand-in are typed (default 5099).
+ * The start, not a test: plays the phone's part under Robolectric, and gives the device one GPS
+ * fix once the service runs. Run by the README's start command; -Dstart.seconds sets how long the
+ * main looper runs (default 20), -Dgps.console the port where lines for the GPS stand-in are typed
+ * (default 5099).
  */
 @RunWith(HostRunner.class)
 public class StartApp {
@@ -44,6 +48,12 @@ public class StartApp {
         Intent service = shadowOf(AppHost.app()).getNextStartedService();
         ServiceController<JocService> jocService = Robolectric.buildService(JocService.class, service).create();
         System.out.println("StartApp: created " + jocService.get() + " for " + service);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5431);
+        fix.setLongitude(114.0579);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        System.out.println("StartApp: device GPS fix " + fix.getLatitude() + "," + fix.getLongitude());
 
         long seconds = Long.getLong("start.seconds", 20);
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);

@@ -150,7 +150,7 @@ public class Activity_ extends BaseProperty {
 				map.put("Title", activity.title);
 				map.put("Key", activity.content);
 				map.put("BegienTime", activity.beginTime);
-				map.put("EndTime", activity.beginTime);
+				map.put("EndTime", activity.endTime);
 				map.put("ProvinceCode", activity.dapartureProvince);
 				map.put("CityCode", activity.dapartureCity);
 				map.put("ClassId", activity.classId);
@@ -196,7 +196,7 @@ public class Activity_ extends BaseProperty {
 				map.put("GatheringTime", activity.gatheringTime);
 				map.put("GatheringPlace", activity.gatheringPlace);
 				map.put("LimitNumber", activity.limitNumber+"");
-				map.put("ISVerified", activity.isVerified?"0":"1");
+				map.put("ISVerified", activity.isVerified?"1":"0");
 				return map;
 			}
 			@Override

@@ -939,13 +939,14 @@ public abstract class OBDHelper extends GpsLoginTask
 				VehicleInfo ret = ((OBDReport) result.object).checkScan(driver,vin);
 				result.object = ret;
 				// On success the login side effects happen inside invokeService rather than in a
-				// listener. These are caching the vehicle, requesting a TCP reconnect, logging in
-				// to the GPS server by simcard and recording the last login.
+				// listener. These are marking the GPS login, caching the vehicle, requesting a TCP
+				// reconnect, logging in to the GPS server by simcard and recording the last login.
 				if (ret!=null && ret.getPassword() != null && !ret.getPassword().equals("")){
 					VehicleInfo info = null;
 					if (result.object != null)
 						info = (VehicleInfo) result.object;
 					if (info != null) {
+						JocApplication.setGpsLogin(true);
 						JocApplication.setVehicleInfo(info);
 						TcpManager.getInstance().reconnect();
 						TcpManager.getInstance().loginGpsServer(info.getSimcard());

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -256,6 +257,7 @@ public class CallManager {
 		reset();
 		
 		TextView tvTime=(TextView) layout.getChildAt(1);
+		tvTime.setVisibility(View.VISIBLE);
 		countdownTimer=new CountdownThread(tvTime,callback, 10000);
 		
 		// Registered before the upload so that a 128 push arriving during the 2 s delay is not

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -72,13 +73,18 @@ public class GpsWorker {
         if (context != null) {
             context.unregisterReceiver(naviMsgReceiver);
             context.unregisterReceiver(phoneStateReceiver);
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
     }
 
     private synchronized void startWorking() {
         startLocationUpdates();
-        if (!javaModel)
+        if (!javaModel) {
             registerReceivers();
+            // The device's GPS fixes reach JocApplication.setLocation through locationListener.
+            if (context != null)
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        }
     }
 
     private void startLocationUpdates() {
@@ -301,6 +307,7 @@ public class GpsWorker {
         public void onLocationChanged(Location location) {
             Logger.log(LOG_TAG, "GPS onLocationChanged location=: " + location);
             ++locationUpdateCount;
+            JocApplication.setLocation(location);
         }
     };
 

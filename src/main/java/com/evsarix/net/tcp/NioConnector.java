@@ -56,6 +56,13 @@ public class NioConnector extends Observable {
 				connectServer(s);
 			}
 		}
+		// Opened before the select loop starts, which would otherwise end at once if it ran
+		// before the first connect task.
+		try {
+			openSelector();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		selectThread = new SelectLoop();
 		checkThread = new ConnectionChecker();
@@ -555,8 +562,8 @@ public class NioConnector extends Observable {
 			while (true) {
 				try {
 					synchronized (lock) {
-						// The loop ends for good if no selector exists. The selector is opened
-						// only by a connect task on the pool thread.
+						// The loop ends for good if no selector exists. start() opens it and stop()
+						// closes it.
 						if (selector == null) {
 							break;
 						}

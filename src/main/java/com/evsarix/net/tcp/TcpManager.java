@@ -154,13 +154,13 @@ public class TcpManager {
 			byte[] addData = PacketFramer.getInstance().buildFrame(message.getBytes("utf-8"));
 			Logger.log(TAG, "send hex=: " + ByteUtil.bytesToHexString(addData));
 			byte[] dataIdBytes = new byte[8];
-			// The returned id is the first eight bytes of the built frame read as a long, so
-			// buildFrame must return at least eight bytes.
-			System.arraycopy(addData, 0, dataIdBytes, 0, 8);
+			// The returned id is the frame's sequence (bytes 32-39), which the IM server's answer
+			// carries back and PacketParser reads as its reqCode.
+			System.arraycopy(addData, 32, dataIdBytes, 0, 8);
 			dataId = ByteUtil.bytesToLong(dataIdBytes);
-			// The task registers itself under server 101 and this dataId when constructed, before
+			// The task registers itself under server 100 and this dataId when constructed, before
 			// the data is sent. It fires after 30 s unless removeTimeoutTask unschedules it first.
-			JocService.mainHandler.postDelayed(new SendTimeoutTask(101, dataId, new Integer[] {netId}), 30000L);
+			JocService.mainHandler.postDelayed(new SendTimeoutTask(100, dataId, new Integer[] {netId}), 30000L);
 			connector.sendData(100, addData);
 		} catch (IOException err) {
 
@@ -178,7 +178,7 @@ public class TcpManager {
 
 	public long sendGroupChat(int netId, String group, String message) {
 		String header = new Head(netId, group).toString();
-		String body = new Chat(message).toGroup();
+		String body = new Chat(group, message).toGroup();
 		return sendText(netId, header + body);
 	}
 	
@@ -273,9 +273,9 @@ public class TcpManager {
 
 	public void loginGpsServer(String simCard) {
 		Logger.log(TAG, "loginGpsServer phoneNumber=: " + simCard);
-		// The login timeout uses dataId 0 under server 101, so a second pending login timeout
-		// replaces this one in the task map.
-		JocService.mainHandler.postDelayed(new SendTimeoutTask(101, 0, new Integer[] { 140 }), 15000L);
+		// The login timeout is keyed by 140 under server 101, the reqCode of its 33/140 answer, so
+		// the answer cancels it and a second pending login timeout replaces this one.
+		JocService.mainHandler.postDelayed(new SendTimeoutTask(101, 140, new Integer[] { 140 }), 15000L);
 		byte[] simBytes = ByteUtil.padHexTo12Bytes(simCard);
 		sendBytes(140, simBytes);
 	}

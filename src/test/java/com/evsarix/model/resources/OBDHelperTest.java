@@ -96,11 +96,13 @@ public class OBDHelperTest extends HostedTest {
         assertTrue(JocApplication.isGpsLogin());
         assertTrue(JocApplication.isGpsTcpLogin());
         assertSame(vehicle, JocApplication.getVehicleInfo());
-        long end = System.currentTimeMillis() + 5000;
-        while (obd.lastLogin("D1001") == null && System.currentTimeMillis() < end) {
-            Replies.idleFor(20);
-        }
-        assertEquals("13912345678", obd.lastLogin("D1001"));
+        assertEquals("13912345678", recordedLogin("D1001"));
+    }
+
+    /** The phone that the OBD stand-in recorded as the driver's last login, waited for. */
+    private static String recordedLogin(String driverId) {
+        Replies.until(() -> obd.lastLogin(driverId) != null);
+        return obd.lastLogin(driverId);
     }
 
     @Test
@@ -121,6 +123,11 @@ public class OBDHelperTest extends HostedTest {
         OBDHelper.checkScan("D1001", "VIN0000000000001", ok);
         assertEquals(0, ok.success().head.resCode);
         assertEquals(SIM, JocApplication.getVehicleInfo().getSimcard());
+        assertTrue(JocApplication.isGpsLogin());
+        assertEquals("13912345678", recordedLogin("D1001"));
+        Replies gated = new Replies();
+        OBDHelper.getVehicleInfo(PLATE, PASSWORD, gated);
+        assertEquals(SIM, ((VehicleInfo) gated.success().object).getSimcard());
 
         Replies noPassword = new Replies();
         OBDHelper.checkScan("D1002", "VIN0000000000002", noPassword);

@@ -330,13 +330,23 @@ public class WebApiTest extends HostedTest {
         form.beginTime = "2099-01-01 10:00:00";
         form.endTime = "2099-01-01 20:00:00";
         form.limitNumber = 1;
+        form.isVerified = true;
         Replies added = new Replies();
         Activity_.add(form, added);
         Activity_ made = (Activity_) ok(added).object;
         assertNotNull(made.addtime);
+        assertTrue(made.isVerified);
         Replies mine = new Replies();
         Activity_.list(Activity_.Register_Un_Expired, mine);
         assertEquals(made.activityId, WebApiTest.<Activity_>items(mine).get(0).activityId);
+        Activity_ open = new Activity_();
+        open.title = "城市夜跑";
+        open.content = "带上头灯";
+        open.beginTime = "2099-02-01 19:00:00";
+        open.endTime = "2099-02-01 21:00:00";
+        Replies addedOpen = new Replies();
+        Activity_.add(open, addedOpen);
+        assertFalse(((Activity_) ok(addedOpen).object).isVerified);
 
         Replies invite = new Replies();
         Activity_.invite(made.activityId, new ArrayList<String>(), new ArrayList<String>(Arrays.asList("20001")), false, invite);
@@ -361,7 +371,19 @@ public class WebApiTest extends HostedTest {
         search.showOver = true;
         Replies found = new Replies();
         Activity_.query(search, found);
-        assertEquals(3, items(found).size());
+        assertEquals(4, items(found).size());
+        search.beginTime = "2025-01-10 00:00:00";
+        search.endTime = "2025-01-11 00:00:00";
+        Replies inWindow = new Replies();
+        Activity_.query(search, inWindow);
+        assertEquals("年会", WebApiTest.<Activity_>items(inWindow).get(0).title);
+        assertEquals(1, items(inWindow).size());
+        Activity_ byKey = new Activity_();
+        byKey.content = "头灯";
+        Replies keyed = new Replies();
+        Activity_.query(byKey, keyed);
+        assertEquals("城市夜跑", WebApiTest.<Activity_>items(keyed).get(0).title);
+        assertEquals(1, items(keyed).size());
 
         login("10002");
         Replies exit = new Replies();

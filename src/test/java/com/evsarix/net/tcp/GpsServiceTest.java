@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,10 +61,7 @@ public class GpsServiceTest extends StubbedTest {
         AppHost.setNetworkConnected(true);
         AppHost.grantManifestPermissions();
         JocApplication.savePhoneNumber(AppHost.app(), PHONE);
-        Location here = new Location("gps");
-        here.setLatitude(22.5401);
-        here.setLongitude(113.9502);
-        JocApplication.setLocation(here);
+        JocApplication.setLocation(fix(22.5401, 113.9502));
         int reports = Stubs.gps.locations(PHONE).size();
         service = Robolectric.buildService(JocService.class).create();
         assertTrue(Replies.until(() -> Stubs.gps.locations(PHONE).size() > reports));
@@ -76,6 +75,19 @@ public class GpsServiceTest extends StubbedTest {
         }
         service.destroy();
         Replies.idleFor(100);
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    private String lastReport() {
+        java.util.List<String> all = Stubs.gps.locations(PHONE);
+        return all.get(all.size() - 1);
     }
 
     private Intent nextDialog() {
@@ -103,11 +115,12 @@ public class GpsServiceTest extends StubbedTest {
 
     @Test
     public void j2ServiceReportsBeatsReconnectsAndStops() {
-        java.util.List<String> all = Stubs.gps.locations(PHONE);
-        String first = all.get(all.size() - 1);
-        assertTrue(first, first.endsWith(",22°32.406',113°57.012'"));
-        int before = all.size();
+        assertTrue(lastReport(), lastReport().endsWith(",22°32.406',113°57.012'"));
+        int before = Stubs.gps.locations(PHONE).size();
         assertTrue("heartbeats", Replies.until(() -> Stubs.gps.locations(PHONE).size() >= before + 2));
+        LocationManager device = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).simulateLocation(fix(22.5431, 114.0579));
+        assertTrue("device fix", Replies.until(() -> lastReport().endsWith(",22°32.586',114°3.474'")));
 
         int accepted = Stubs.gps.accepted();
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -120,6 +133,9 @@ public class GpsServiceTest extends StubbedTest {
         int reports = Stubs.gps.locations(PHONE).size();
         Replies.idleFor(3500);
         assertEquals(reports, Stubs.gps.locations(PHONE).size());
+        shadowOf(device).simulateLocation(fix(23.1291, 113.2644));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(22.5431, JocApplication.getLocation().getLatitude(), 1e-9);
         service = Robolectric.buildService(JocService.class).create();
     }
 
@@ -199,6 +215,7 @@ public class GpsServiceTest extends StubbedTest {
             TcpManager.getInstance().loginGpsServer("13800000001");
             assertEquals(0, messages.await(1).head.resCode);
             assertTrue(Stubs.gps.received().contains("140:3912345678:013800000001"));
+            messages.assertNoFailureAfter(15);
         } finally {
             NetHelper.getInstance().unregister(140, messages);
         }
@@ -300,6 +317,10 @@ public class GpsServiceTest extends StubbedTest {
         }
     }
 
+    private static int seconds(TextView countdown) {
+        return Integer.parseInt(countdown.getText().toString().replace("秒", ""));
+    }
+
     @Test
     public void j13NoPushWithinTenSecondsOffersADirectCall() throws Exception {
         Stubs.obd.setCallTypeListener(null);
@@ -307,6 +328,11 @@ public class GpsServiceTest extends StubbedTest {
             Activity screen = screen();
             Replies r = new Replies();
             new CallCenterHelper(screen).onCalling(-3, "4008100008", r);
+            TextView countdown = (TextView) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
+            assertEquals(View.VISIBLE, countdown.getVisibility());
+            assertTrue(Replies.until(() -> countdown.getText().toString().matches("\\d+秒")));
+            int shown = seconds(countdown);
+            assertTrue(Replies.until(() -> seconds(countdown) < shown));
             shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
             Replies.idleFor(11000);
             assertEquals("操作超时", r.failure().head.resMsg);

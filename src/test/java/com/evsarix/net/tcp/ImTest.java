@@ -1,8 +1,8 @@
 package com.evsarix.net.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import com.evsarix.AppHost;
 import com.evsarix.Messages;
 import com.evsarix.OtherPhone;
@@ -10,12 +10,15 @@ import com.evsarix.Replies;
 import com.evsarix.StubbedTest;
 import com.evsarix.Stubs;
 import com.evsarix.common.JocApplication;
+import com.evsarix.common.util.ThreadPoolHelper;
 import com.evsarix.model.Result;
 import com.evsarix.model.resources.Chat;
 import com.evsarix.model.resources.Login;
 import com.evsarix.model.resources.NetHelper;
 import com.evsarix.model.resources.Position;
 import com.evsarix.model.resources.User;
+
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,8 +43,12 @@ public class ImTest extends StubbedTest {
     public void logBothIn() throws Exception {
         AppHost.setNetworkConnected(true);
         if (!connected) {
-            // One connection for the class, opened with nobody logged in.
+            // One connection for the class, opened with nobody logged in and the shared pool busy,
+            // so the connect tasks run after the select loop has started.
             JocApplication.setUser(null);
+            for (int i = 0; i < 3; i++) {
+                ThreadPoolHelper.getInstance().execute(() -> LockSupport.parkNanos(1000000000L));
+            }
             TcpManager.getInstance().connect();
             connected = true;
         }
@@ -100,16 +107,28 @@ public class ImTest extends StubbedTest {
     }
 
     @Test
-    public void j21ChatsReachTheirRecipients() throws Exception {
-        NetHelper.getInstance().sendChatInfo(6001, "10002", "在吗");
-        JSONObject chat = other.receive();
-        assertEquals("10001", chat.getJSONObject("Head").getString("UserId"));
-        assertEquals("在吗", chat.getJSONObject("Body").getString("Content"));
+    public void j21ChatsReachTheirRecipientsAndAreAnswered() throws Exception {
+        Messages answers = new Messages();
+        NetHelper.getInstance().register(60, answers);
+        try {
+            long sent = NetHelper.getInstance().sendChatInfo(6001, "10002", "在吗");
+            JSONObject chat = other.receive();
+            assertEquals("10001", chat.getJSONObject("Head").getString("UserId"));
+            assertEquals("在吗", chat.getJSONObject("Body").getString("Content"));
+            Result answer = answers.await(1);
+            assertEquals(6001, answer.head.netId);
+            assertEquals(sent, answer.head.reqCode);
+            assertFalse(answer.isPush);
 
-        NetHelper.getInstance().sendChatsInfo(6015, "20001", "大家好");
-        JSONObject group = other.receive();
-        assertEquals(6015, group.getJSONObject("Head").getInt("NetId"));
-        assertEquals("20001", group.getJSONObject("Head").getString("AcceptId"));
-        assertEquals("大家好", group.getJSONObject("Body").getString("Content"));
+            NetHelper.getInstance().sendChatsInfo(6015, "20001", "大家好");
+            JSONObject group = other.receive();
+            assertEquals(6015, group.getJSONObject("Head").getInt("NetId"));
+            assertEquals("20001", group.getJSONObject("Body").getString("GroupId"));
+            assertEquals("大家好", group.getJSONObject("Body").getString("Content"));
+            answers.await(2);
+            answers.assertNoFailureAfter(30);
+        } finally {
+            NetHelper.getInstance().unregister(60, answers);
+        }
     }
 }
