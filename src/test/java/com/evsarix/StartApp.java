@@ -48,10 +48,7 @@ public class StartApp {
         Intent service = shadowOf(AppHost.app()).getNextStartedService();
         ServiceController<JocService> jocService = Robolectric.buildService(JocService.class, service).create();
         System.out.println("StartApp: created " + jocService.get() + " for " + service);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(22.5431);
-        fix.setLongitude(114.0579);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = AppHost.gpsFix(22.5431, 114.0579);
         shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         System.out.println("StartApp: device GPS fix " + fix.getLatitude() + "," + fix.getLongitude());
 

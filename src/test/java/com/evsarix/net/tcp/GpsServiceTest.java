@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -61,7 +60,7 @@ public class GpsServiceTest extends StubbedTest {
         AppHost.setNetworkConnected(true);
         AppHost.grantManifestPermissions();
         JocApplication.savePhoneNumber(AppHost.app(), PHONE);
-        JocApplication.setLocation(fix(22.5401, 113.9502));
+        JocApplication.setLocation(AppHost.gpsFix(22.5401, 113.9502));
         int reports = Stubs.gps.locations(PHONE).size();
         service = Robolectric.buildService(JocService.class).create();
         assertTrue(Replies.until(() -> Stubs.gps.locations(PHONE).size() > reports));
@@ -75,14 +74,6 @@ public class GpsServiceTest extends StubbedTest {
         }
         service.destroy();
         Replies.idleFor(100);
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
     }
 
     private String lastReport() {
@@ -119,7 +110,7 @@ public class GpsServiceTest extends StubbedTest {
         int before = Stubs.gps.locations(PHONE).size();
         assertTrue("heartbeats", Replies.until(() -> Stubs.gps.locations(PHONE).size() >= before + 2));
         LocationManager device = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(device).simulateLocation(fix(22.5431, 114.0579));
+        shadowOf(device).simulateLocation(AppHost.gpsFix(22.5431, 114.0579));
         assertTrue("device fix", Replies.until(() -> lastReport().endsWith(",22°32.586',114°3.474'")));
 
         int accepted = Stubs.gps.accepted();
@@ -133,7 +124,7 @@ public class GpsServiceTest extends StubbedTest {
         int reports = Stubs.gps.locations(PHONE).size();
         Replies.idleFor(3500);
         assertEquals(reports, Stubs.gps.locations(PHONE).size());
-        shadowOf(device).simulateLocation(fix(23.1291, 113.2644));
+        shadowOf(device).simulateLocation(AppHost.gpsFix(23.1291, 113.2644));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(22.5431, JocApplication.getLocation().getLatitude(), 1e-9);
         service = Robolectric.buildService(JocService.class).create();

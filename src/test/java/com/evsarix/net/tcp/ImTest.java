@@ -123,6 +123,7 @@ public class ImTest extends StubbedTest {
             NetHelper.getInstance().sendChatsInfo(6015, "20001", "大家好");
             JSONObject group = other.receive();
             assertEquals(6015, group.getJSONObject("Head").getInt("NetId"));
+            assertEquals("20001", group.getJSONObject("Head").getString("AcceptId"));
             assertEquals("20001", group.getJSONObject("Body").getString("GroupId"));
             assertEquals("大家好", group.getJSONObject("Body").getString("Content"));
             answers.await(2);
