@@ -29,7 +29,7 @@ public abstract class TcpStub {
         @Override
         public void run() {
             ByteArrayOutputStream pending = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
+            byte[] chunk = new byte[65536];
             try {
                 InputStream in = socket.getInputStream();
                 for (int n; (n = in.read(chunk)) > 0;) {
@@ -114,6 +114,11 @@ public abstract class TcpStub {
 
     public void stop() throws IOException {
         server.close();
+        closeConnections();
+    }
+
+    /** Closes every open connection, as a restarting server does. */
+    public void closeConnections() {
         for (Connection c : connections) {
             c.close();
         }

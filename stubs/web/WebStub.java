@@ -4,7 +4,8 @@
  * session ids, friend requests, friends with remarks and sharing, groups with their classes and
  * members, the base-data pairs, points and activities, seeded from web-data.txt beside this file.
  * It answers {"Head":{"Code":..,"Msg":..},"Body":..} with the field names each class binds.
- * SendSmsCode keeps the code for a test to read (verifyCode): no SMS is sent.
+ * SendSmsCode keeps the code for a test to read (verifyCode): no SMS is sent. A password in the
+ * address is refused: it is taken from the request body only.
  */
 package web;
 
@@ -223,6 +224,8 @@ public class WebStub {
             JSONObject head = new JSONObject();
             JSONObject root = new JSONObject();
             try {
+                String query = ex.getRequestURI().getRawQuery();
+                check(query == null || !query.contains("PassWord="), "密码不可放在地址中");
                 Object body;
                 synchronized (this) {
                     body = handle(handler, p.containsKey("OpType") ? p.get("OpType") : "", p);
@@ -331,7 +334,8 @@ public class WebStub {
         JSONObject o = new JSONObject().put("UserId", u.id).put("NickName", u.nick).put("Sex", u.sex)
                 .put("Age", u.age).put("ProvinceCode", u.province).put("CityCode", u.city)
                 .put("UserStatus", u.status).put("Signature", u.signature == null ? "" : u.signature)
-                .put("Platform", 2);
+                .put("Platform", 2).put("Birthday", u.birthday).put("CarServiceId", u.carServiceId)
+                .put("CarTypeId", u.carTypeId).put("EducationCode", u.education).put("ProfessionCode", u.profession);
         if (u == viewer) {
             o.put("SessionId", u.session).put("Mobile", u.mobile);
         }
@@ -564,14 +568,9 @@ public class WebStub {
             list.add(json(g));
             return items(list);
         }
-        case "RejectGroup": {
-            boolean found = false;
-            for (Group each : groups.values()) {
-                found |= each.creator.equals(me.id) && each.applicants.remove(p.get("UserId"));
-            }
-            check(found, "没有该入群申请");
+        case "RejectGroup":
+            check(g != null && g.creator.equals(me.id) && g.applicants.remove(p.get("UserId")), "没有该入群申请");
             return null;
-        }
         case "GetGroupUser":
             check(g != null && g.members.contains(me.id), "不是群成员");
             for (String id : g.members) {
@@ -586,10 +585,10 @@ public class WebStub {
     private Object baseData(String op, Map<String, String> p) throws Refused, JSONException {
         String[] kinds = { "Province", "Province", "GetCityByParentId", "City", "GroupClass", "GroupClass",
                 "GetGroupClassByParentId", "GroupClass", "ActivityClass", "ActivityClass", "CarService", "CarService",
-                "GetCarTypeByParentId", "CarType", "PointClass", "PointClass" };
+                "GetCarTypeByParentId", "CarType", "PointClass", "PointClass", "GetPointClassByParentId", "PointClass" };
         for (int i = 0; i < kinds.length; i += 2) {
             if (kinds[i].equals(op)) {
-                String parent = p.containsKey("ParentId") ? p.get("ParentId") : "";
+                String parent = op.endsWith("ByParentId") ? p.get("ParentId") : "";
                 JSONArray array = new JSONArray();
                 for (String[] pair : pairs.get(kinds[i + 1])) {
                     if (pair[0].equals(parent)) {

@@ -185,6 +185,20 @@ public class Head extends BaseProperty {
                 return ((Head) resource).sendTime;
             }
         });
+
+        property.put(SESSION_ID, new StringProperty(SESSION_ID) {
+
+            @Override
+            public void setString(Resource resource, String value) {
+                ((Head) resource).sessionId = value;
+
+            }
+
+            @Override
+            public String getString(Resource resource) {
+                return ((Head) resource).sessionId;
+            }
+        });
         return pClass;
     }
 

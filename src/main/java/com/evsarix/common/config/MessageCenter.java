@@ -137,7 +137,7 @@ public final class MessageCenter {
 	}
 
 	/**
-	 * 从代码中删除监听器，只剩一个监听器时删除整个代码
+	 * 从代码中删除监听器，最后一个监听器删除后删除整个代码
 	 * @param netId
 	 * @param listener
 	 */
@@ -146,10 +146,9 @@ public final class MessageCenter {
 		ArrayList<OnMessageListener> listeners = listenersByNetId.get(netId);
 		if(listeners == null)
 			return;
-		if(listeners.size()<=1)
+		listeners.remove(listener);
+		if(listeners.isEmpty())
 			listenersByNetId.remove(netId);
-		else
-			listeners.remove(listener);
 	}
 	
 	/**

@@ -15,6 +15,7 @@ public class SoundEffectPlayer {
 	private AudioManager audioManager;
 	private Context context;
 	private int previousVolume;
+	private int streamId;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public SoundEffectPlayer(Context context) {
@@ -48,7 +49,7 @@ public class SoundEffectPlayer {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					SoundEffectPlayer.this.soundPool.play(
+					streamId = SoundEffectPlayer.this.soundPool.play(
 							soundIds.get(soundResId), volume, volume,
 							1, loop, 1.0f);
 				}
@@ -57,12 +58,11 @@ public class SoundEffectPlayer {
 	}
 
 	/**
-	 * Restores the volume saved by the most recent play. An id that play never stored has no
-	 * entry, and unboxing it throws.
+	 * Pauses the stream that the most recent play started and restores the volume saved by it.
 	 */
 	public synchronized void stop(final int soundResId) {
 		if (soundResId > 0) {
-			this.soundPool.pause(this.soundIds.get(soundResId));
+			this.soundPool.pause(streamId);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					previousVolume, AudioManager.FLAG_PLAY_SOUND);
 		}

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolHelper extends ThreadPoolExecutor {
 
-	private static ThreadPoolHelper mPoolExecutor = null;
+	private static volatile ThreadPoolHelper mPoolExecutor = null;
 	private static byte[] SYNC = new byte[0];
 
 	private static final String TAG = "ThreadPoolHelper";

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class ToolsUtil {
 	
 	/**用于获取验证码的基础字符*/
-	private final static String CODES = "ABCDEFGHIJKLMNOPGRSTUVWXYZ1234567890";
+	private final static String CODES = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
 
 	/**
 	 * 产生指定位数的验证码

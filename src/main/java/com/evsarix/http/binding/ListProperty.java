@@ -10,4 +10,9 @@ public abstract class ListProperty extends Property
     public abstract List<? extends Resource> getList(Resource resouce);
 
     public abstract void setList(Resource resouce, List<?> list);
+
+    /**
+     * The registered name of the items' class, which the parser binds each item with.
+     */
+    public abstract String getItemKlassName();
 }

@@ -114,13 +114,12 @@ public abstract class ResponseParser {
                 ModelProperty m = (ModelProperty) p;
                 ResourceClass subClass = Resource.getKlass(m.getModelKlass());
                 JSONObject subObj = (JSONObject) value;
-                m.setModel(resource, (Resource) bindObject(subClass, subObj));
+                m.setModel(resource, subObj == null ? null : (Resource) bindObject(subClass, subObj));
             } else if (p instanceof ListProperty) {
                 ListProperty l = (ListProperty) p;
                 JSONArray a = (JSONArray) value;
-                // List items are bound using the root class name, whatever list property they
-                // belong to.
-                l.setList(resource, this.parseList(getRootKlassName(), a));
+                // List items are bound with the class that the list property names.
+                l.setList(resource, this.parseList(l.getItemKlassName(), a));
             }
         }
         return resource;

@@ -7,6 +7,8 @@ import com.evsarix.http.parse.ObjectBodyParser;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 public class Chat extends BaseProperty {
 
 	private static final long serialVersionUID = 5324234324532L;
@@ -115,8 +117,8 @@ public class Chat extends BaseProperty {
 	public String toGroup(){
 		StringBuffer sb = new StringBuffer("");
 		sb.append("\"Body\"").append(":").append("\"{");
-		sb.append("\\\"").append(GROUP_ID).append("\\\"").append(":").append("\\\"").append(groupId).append("\\\",");
-		sb.append("\\\"").append(CONTENT).append("\\\"").append(":").append("\\\"").append(content).append("\\\"");
+		sb.append("\\\"").append(GROUP_ID).append("\\\"").append(":").append(quoted(groupId)).append(",");
+		sb.append("\\\"").append(CONTENT).append("\\\"").append(":").append(quoted(content));
 		sb.append("}\"");
 		sb.append("}");
 		return sb.toString();
@@ -126,9 +128,16 @@ public class Chat extends BaseProperty {
 	public String toString(){
 		StringBuffer sb = new StringBuffer("");
 		sb.append("\"Body\"").append(":").append("\"{");
-		sb.append("\\\"").append(CONTENT).append("\\\"").append(":").append("\\\"").append(content).append("\\\"");
+		sb.append("\\\"").append(CONTENT).append("\\\"").append(":").append(quoted(content));
 		sb.append("}\"");
 		sb.append("}");
 		return sb.toString();
+	}
+
+	// Body is a JSON string holding a JSON object, so a value is quoted for the object and then
+	// escaped again for the string around it.
+	private static String quoted(String value) {
+		String twice = JSONObject.quote(JSONObject.quote(value));
+		return twice.substring(1, twice.length() - 1);
 	}
 }

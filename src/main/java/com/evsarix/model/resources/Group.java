@@ -215,10 +215,12 @@ public class Group extends BaseProperty {
     /**
      * 拒绝加入群
      *
+     * @param groupId          群标识
      * @param userId           用户标识
      * @param callbackListener 回调函数
      */
-    public static void rejectGroupUser(final String userId, final OnCallbackListener callbackListener) {
+    public static void rejectGroupUser(final String groupId, final String userId,
+                                       final OnCallbackListener callbackListener) {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
@@ -229,6 +231,7 @@ public class Group extends BaseProperty {
             public Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("OpType", "RejectGroup");
+                params.put(GROUP_ID, groupId);
                 params.put("UserId", userId);
                 return params;
             }

@@ -47,6 +47,12 @@ public class Login extends BaseProperty {
                                OnCallbackListener callbackListener) {
         mLoginCallbackListener = callbackListener;
         new HttpGetRequest(mCallbackListener) {
+            // The password goes in the request body, not in the address.
+            @Override
+            public String getMethod() {
+                return "POST";
+            }
+
             @Override
             public String getPath() {
                 return "HttpHandler/UserHandler.ashx";

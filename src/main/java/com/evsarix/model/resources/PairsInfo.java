@@ -235,7 +235,7 @@ public class PairsInfo extends BaseProperty {
         new HttpGetRequest(callbackListener) {
             @Override
             public String getPath() {
-                return "HttpHandler/BaseDataHandler.ashx?OpType=PointClass";
+                return "HttpHandler/BaseDataHandler.ashx?OpType=GetPointClassByParentId";
             }
 
             @Override

@@ -68,16 +68,17 @@ public class Position extends BaseProperty {
 	 */
 	public void setLatitudeAndLongitude(String value) {
 		// For example, "116.4,39.9" gives longitude 116.4 and latitude 39.9, and any items after
-		// the second are ignored. If str[1] parses but str[0] does not, latitude is already
-		// updated while longitude keeps its old value, and the exception is only printed.
+		// the second are ignored. Both items are parsed before either field is set, so an item
+		// that does not parse leaves both fields unchanged, and the exception is only printed.
 		try {
 			// A null value leaves both fields unchanged, unlike a value with fewer than two items.
 			if (value == null)
 				return;
 			String[] str = value.split(",");
 			if (str.length >= 2) {
-				latitude = Float.valueOf(str[1]);
+				float lat = Float.valueOf(str[1]);
 				longitude = Float.valueOf(str[0]);
+				latitude = lat;
 			} else {
 				latitude = 0.0F;
 				longitude = 0.0F;

@@ -161,6 +161,11 @@ public class User extends BaseProperty {
 
     public static void register(final User info, OnCallbackListener callback) {
         new HttpGetRequest(callback) {
+            // The password goes in the request body, not in the address.
+            @Override
+            public String getMethod() {
+                return "POST";
+            }
 
             @Override
             public String getPath() {
@@ -196,6 +201,11 @@ public class User extends BaseProperty {
     public static void updatePassWord(final String oldPassWord, final String newPassWord,
                                       OnCallbackListener callback) {
         new HttpGetRequest(callback) {
+            // The password goes in the request body, not in the address.
+            @Override
+            public String getMethod() {
+                return "POST";
+            }
 
             @Override
             public String getPath() {
@@ -228,6 +238,11 @@ public class User extends BaseProperty {
     public static void updateSecurityPassWord(final String oldPassWord,
                                               final String newPassWord, OnCallbackListener callback) {
         new HttpGetRequest(callback) {
+            // The password goes in the request body, not in the address.
+            @Override
+            public String getMethod() {
+                return "POST";
+            }
 
             @Override
             public String getPath() {
@@ -808,6 +823,61 @@ public class User extends BaseProperty {
             @Override
             public String getString(Resource object) {
                 return ((User) object).myShareTime;
+            }
+        });
+        properties.put(BIRTHDAY, new StringProperty(BIRTHDAY) {
+            @Override
+            public void setString(Resource object, String value) {
+                ((User) object).birthday = value;
+            }
+
+            @Override
+            public String getString(Resource object) {
+                return ((User) object).birthday;
+            }
+        });
+        properties.put(CAR_SERVICE_ID, new StringProperty(CAR_SERVICE_ID) {
+            @Override
+            public void setString(Resource object, String value) {
+                ((User) object).carServiceId = value;
+            }
+
+            @Override
+            public String getString(Resource object) {
+                return ((User) object).carServiceId;
+            }
+        });
+        properties.put(CAR_TYPE_ID, new StringProperty(CAR_TYPE_ID) {
+            @Override
+            public void setString(Resource object, String value) {
+                ((User) object).carTypeId = value;
+            }
+
+            @Override
+            public String getString(Resource object) {
+                return ((User) object).carTypeId;
+            }
+        });
+        properties.put(EDUCATION_CODE, new StringProperty(EDUCATION_CODE) {
+            @Override
+            public void setString(Resource object, String value) {
+                ((User) object).educationCode = value;
+            }
+
+            @Override
+            public String getString(Resource object) {
+                return ((User) object).educationCode;
+            }
+        });
+        properties.put(PROFESSION_CODE, new StringProperty(PROFESSION_CODE) {
+            @Override
+            public void setString(Resource object, String value) {
+                ((User) object).professionCode = value;
+            }
+
+            @Override
+            public String getString(Resource object) {
+                return ((User) object).professionCode;
             }
         });
         return cls;

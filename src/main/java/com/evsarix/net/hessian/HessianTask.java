@@ -94,7 +94,7 @@ public abstract class HessianTask extends BaseCallback {
 						if (r.head.resCode == 0) {
 							onSuccess(r);
 						}
-						if (intervalSeconds <= maxIntervalSeconds) {
+						if (intervalSeconds < maxIntervalSeconds) {
 							intervalSeconds += 2;
 						}
 					}

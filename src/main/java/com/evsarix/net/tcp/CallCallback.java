@@ -6,14 +6,17 @@ import com.evsarix.model.Result;
 import com.evsarix.net.listener.OnCallbackListener;
 
 /**
- * Handles the upload result for one attempt. It acts only while owner.cancelled is false, and
- * every terminal path sets it, dismisses the wait dialog and stops the timer.
+ * Handles the upload result for one attempt. It acts only while owner.cancelled is false and it
+ * is the owner's current attempt, and every terminal path sets it, dismisses the wait dialog and
+ * stops the timer.
  */
 class CallCallback implements CallManager.CallResultListener {
 		final CallManager owner;
 		final int callType;
 		final String callNumber;
 		final OnCallbackListener listener;
+		/** The upload's result, handed to the listener when the 128 push comes second. */
+		Result uploaded;
 		
 		CallCallback(CallManager owner,int callType,
 								final String callNumber,
@@ -27,7 +30,7 @@ class CallCallback implements CallManager.CallResultListener {
 		public void onSuccess(Result result) {
 			Logger.log(owner.TAG, "OnCallbackListener for onSuccess....");
 			
-			if (owner.cancelled)
+			if (owner.cancelled || owner.current != this)
 				return;
 
 			// Other types dial as soon as the upload succeeds; -3 also waits for the 128 push.
@@ -35,6 +38,7 @@ class CallCallback implements CallManager.CallResultListener {
 				owner.cancelled = true;
 				owner.waitDialog.dismiss();
 				owner.cancelTimer();
+				owner.unregisterListener();
 
 				DeviceHelper.callPhone(owner.context, callNumber);
 
@@ -47,6 +51,7 @@ class CallCallback implements CallManager.CallResultListener {
 				// second. timedOut is set on the countdown thread before onTimeOut runs, which
 				// this check covers.
 				owner.pendingResult = true;
+				uploaded = result;
 				if (owner.timedOut) {
 					return;
 				}
@@ -67,12 +72,13 @@ class CallCallback implements CallManager.CallResultListener {
 
 		public void onFailure(Result result) {
 			Logger.log(owner.TAG, "OnCallbackListener for onFailure....");
-			if (owner.cancelled)
+			if (owner.cancelled || owner.current != this)
 				return;
 
 			owner.cancelled = true;
 			owner.waitDialog.dismiss();
 			owner.cancelTimer();
+			owner.unregisterListener();
 
 			// 服务器连接失败
 

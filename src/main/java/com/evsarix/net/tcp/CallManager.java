@@ -43,6 +43,7 @@ public class CallManager {
 	  AlertDialog waitDialog;  //进度对话框
 	  boolean responded=false;  //是否已收到响应
 	  boolean pendingResult=false;  //是否已收到结果
+	  CallCallback current;  //当前这次呼叫的回调，之前呼叫迟到的结果不再处理
 	  private CountdownThread countdownTimer;
 	
 	/**
@@ -60,9 +61,19 @@ public class CallManager {
 					unregisterListener();
 					
 					if(!timedOut && pendingResult){
+						cancelled=true;
 						waitDialog.dismiss();
 						cancelTimer();
 						DeviceHelper.callPhone(context, JocApplication.getCurCallNumber());
+						final CallCallback callback=current;
+						if(callback.listener!=null){
+							// The push comes on a pool thread; the caller hears of it on the main one.
+							mainHandler.post(new Runnable() {
+								public void run() {
+									callback.listener.onSuccess(callback.uploaded);
+								}
+							});
+						}
 					}
 				}
 			}
@@ -109,7 +120,7 @@ public class CallManager {
 					//执行倒数操作计时
 					try {
 						if(remainingSeconds>0){
-							uiHandler.sendEmptyMessage(0);
+							uiHandler.obtainMessage(0, remainingSeconds, 0).sendToTarget();
 						}else if(remainingSeconds==0){
 							stopped=true;  //停止计数器
 							timedOut=true;
@@ -135,7 +146,7 @@ public class CallManager {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0: //一秒更新一次控件，主线程处理UI操作
-					countdownView.setText(remainingSeconds + "秒");
+					countdownView.setText(msg.arg1 + "秒");
 					break;
 				case 10000:
 					if(callback!=null){  //回调超时
@@ -252,6 +263,7 @@ public class CallManager {
 		waitDialog=builder.show();
 		
 		final CallCallback callback=new CallCallback(this,callType, callNumber, listener);
+		current=callback;
 		
 		// Clears flags left by a previous attempt before the timer and listener can read them.
 		reset();

@@ -70,9 +70,12 @@ public class GpsWorker {
         stopped = true;
         stopLocationUpdates();
         TcpManager.getInstance().removeMessageListener(136, messageListener);
-        if (context != null) {
+        // Only receivers still registered are unregistered: none in javaModel, none after a stop.
+        if (context != null && naviMsgReceiver != null) {
             context.unregisterReceiver(naviMsgReceiver);
             context.unregisterReceiver(phoneStateReceiver);
+            naviMsgReceiver = null;
+            phoneStateReceiver = null;
             ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
     }
@@ -104,27 +107,31 @@ public class GpsWorker {
      */
     private class LocationThread extends Thread {
         /**
-         * Any exception, interruption included, ends the loop without a log. That covers a missing
-         * location or a failed send, and reporting then stays off until startWorke runs again.
+         * An interruption ends the loop without a log. A round that fails, with no location yet or
+         * a failed send, is logged and skipped, and the next one runs two minutes later.
          */
         public void run() {
             try {
                 while (!stopped) {
-                    if (javaModel) {
-                        if (lastNavigation == null) {
-                            // Fixed coordinates, built once and then reused on every round.
-                            lastNavigation = new Navigation(true, "未知", "2235700", "11357950");
+                    try {
+                        if (javaModel) {
+                            if (lastNavigation == null) {
+                                // Fixed coordinates, built once and then reused on every round.
+                                lastNavigation = new Navigation(true, "未知", "2235700", "11357950");
+                            }
+                        } else {
+                            Location location = JocApplication.getLocation();
+                            // Both values go through PacketBuilder.encodeCoordinate and are kept as
+                            // strings. ToolsUtil.getInt turns them back into ints below.
+                            lastNavigation = new Navigation(true, "未知 ", PacketBuilder.encodeCoordinate(location.getLatitude()) + "", PacketBuilder.encodeCoordinate(location.getLongitude()) + "");
                         }
-                    } else {
-                        Location location = JocApplication.getLocation();
-                        // Both values go through PacketBuilder.encodeCoordinate and are kept as
-                        // strings. ToolsUtil.getInt turns them back into ints below.
-                        lastNavigation = new Navigation(true, "未知 ", PacketBuilder.encodeCoordinate(location.getLatitude()) + "", PacketBuilder.encodeCoordinate(location.getLongitude()) + "");
+                        // Longitude is passed before latitude.
+                        byte[] bs = PacketBuilder.buildTemplatePacket(ToolsUtil.getInt(lastNavigation.longitude), ToolsUtil.getInt(lastNavigation.latitude));
+                        Logger.log(LOG_TAG, "经度=：" + lastNavigation.longitude + " 纬度=：" + lastNavigation.latitude);
+                        TcpManager.getInstance().sendRaw(bs);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
-                    // Longitude is passed before latitude.
-                    byte[] bs = PacketBuilder.buildTemplatePacket(ToolsUtil.getInt(lastNavigation.longitude), ToolsUtil.getInt(lastNavigation.latitude));
-                    Logger.log(LOG_TAG, "经度=：" + lastNavigation.longitude + " 纬度=：" + lastNavigation.latitude);
-                    TcpManager.getInstance().sendRaw(bs);
                     // 120000 ms = 2 minutes between reports.
                     sleep(120000L);
                 }

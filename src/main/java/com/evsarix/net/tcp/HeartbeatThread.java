@@ -31,8 +31,9 @@ public class HeartbeatThread extends Thread {
 	
     @Override
     public void run() {
-        try {
-            while (true) {
+        // A round that throws is logged and the next one runs; only an interrupt ends the thread.
+        while (true) {
+            try {
                 sleep(intervalSeconds * 1000);
                 // Only an empty phone number skips the round. A null one becomes "null" and does
                 // not.
@@ -75,11 +76,12 @@ public class HeartbeatThread extends Thread {
                         }
                     }
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Observable;
@@ -272,10 +273,17 @@ public class NioConnector extends Observable {
 				return;
 			}
 
+			// Data still queued goes out first, so this waits behind it.
+			if (!s.sendQueue.isEmpty()) {
+				queueData(s, data);
+				return;
+			}
+
 			ByteBuffer buf = ByteBuffer.wrap(data);
 			SocketChannel socketChannel = (SocketChannel) key.channel();
 			if (socketChannel.finishConnect()) {
 				socketChannel.write(buf);
+				requeueUnwritten(s, buf);
 				buf.flip();
 				buf.clear();
 				Logger.log(TAG, "立即selKey: " + key+" serverId=: "+serverId);
@@ -292,30 +300,44 @@ public class NioConnector extends Observable {
 	 */
 	//插入
 	private void queueData(ServerConnection s, byte[] data) {
-		//先删除
-		if (s.sendQueue.size()>20) {
-			// When more than 20 entries are waiting, the oldest is dropped before adding, so the
-			// queue holds at most 21.
-			s.sendQueue.poll();
-			Logger.log(TAG, "数据被压出sendLinkedList serverId=: "+s.serverId);
-		}
-		try {
-			boolean isRepeat = false;
-			for(int i=0,size = s.sendQueue.size();i<size;i++){
-				// equals on byte[] compares identity, so only the very same array instance counts
-				// as a repeat; equal content is queued twice.
-				if(s.sendQueue.get(i).equals(data)){
-					isRepeat=true;
-					break;
+		// Under the queue's monitor, as flushQueue drains it on the select thread.
+		synchronized (s.sendQueue) {
+			//先删除
+			if (s.sendQueue.size()>20) {
+				// When more than 20 entries are waiting, the oldest is dropped before adding, so the
+				// queue holds at most 21.
+				s.sendQueue.poll();
+				Logger.log(TAG, "数据被压出sendLinkedList serverId=: "+s.serverId);
+			}
+			try {
+				boolean isRepeat = false;
+				for(int i=0,size = s.sendQueue.size();i<size;i++){
+					// equals on byte[] compares identity, so only the very same array instance counts
+					// as a repeat; equal content is queued twice.
+					if(s.sendQueue.get(i).equals(data)){
+						isRepeat=true;
+						break;
+					}
 				}
-			}
 
-			//再插入
-			if(!isRepeat){
-				s.sendQueue.offer(data);
+				//再插入
+				if(!isRepeat){
+					s.sendQueue.offer(data);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Puts what a write left of buf at the head of the queue, to go out before anything else.
+	 */
+	private void requeueUnwritten(ServerConnection s, ByteBuffer buf) {
+		if (buf.hasRemaining()) {
+			synchronized (s.sendQueue) {
+				s.sendQueue.addFirst(Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
+			}
 		}
 	}
 
@@ -338,10 +360,15 @@ public class NioConnector extends Observable {
 					return;
 				}
 				byte[] data;
-				// Drains the whole queue under its monitor once the connect has finished.
+				// Drains the queue under its monitor once the connect has finished, until the socket
+				// takes only part of a message: the rest goes back to the head for the next pass.
 				while ((data = sendQueue.poll()) != null) {
 					ByteBuffer buf = ByteBuffer.wrap(data);
 					socketChannel.write(buf);
+					if (buf.hasRemaining()) {
+						requeueUnwritten(s, buf);
+						break;
+					}
 					buf.flip();
 					buf.clear();
 				}
@@ -391,6 +418,12 @@ public class NioConnector extends Observable {
 					notifyObservers(s.serverId);
 					receiveData.close();
 
+				}
+				if (byteRead < 0) {
+					// The server closed the connection: the channel is closed and the server marked
+					// dead, so ConnectionChecker reconnects it.
+					socketChannel.close();
+					s.alive = false;
 				}
 			}
 			if (selKey.isValid() && selKey.isWritable()) {
@@ -493,10 +526,8 @@ public class NioConnector extends Observable {
 			boolean isRepeat = false;
 			LinkedList<byte[]> queue = s.sendQueue;
 			if (queue.size()>0) {
-				byte[] message;
-				// Each polled message leaves the queue whether or not it matches; the search stops
-				// at the first match.
-				while ((message = queue.poll()) != null) {
+				// Only the matching message leaves the queue; the search stops at the first match.
+				for (byte[] message : new LinkedList<byte[]>(queue)) {
 					switch (serverId) {
 					case 101:
 						switch(message[2]&0xFF){
@@ -651,11 +682,12 @@ public class NioConnector extends Observable {
 		}
 
 		/**
-		 * Cancels only the key; the channel is left as it is.
+		 * Cancels the key and closes its channel.
 		 */
-		private void closeKey() {
+		private void closeKey() throws IOException {
 			if (selectionKey != null) {
 				selectionKey.cancel();
+				selectionKey.channel().close();
 				selectionKey = null;
 			}
 		}

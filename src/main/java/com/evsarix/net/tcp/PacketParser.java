@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +35,8 @@ public class PacketParser implements Observer{
 	
 	private TcpManager dispatcher;
 	
-	private LinkedList<Result> pendingResults=new LinkedList<Result>();
+	// Parser tasks add to it while addMessageListener flushes it, on other pool threads.
+	private ConcurrentLinkedQueue<Result> pendingResults=new ConcurrentLinkedQueue<Result>();
 	
 	 public PacketParser(TcpManager dispatcher) {
 		this.dispatcher=dispatcher;
@@ -403,7 +405,7 @@ public class PacketParser implements Observer{
 	}
 	
 	protected void flushPending() {
-		LinkedList<Result> pendingResults =this.pendingResults;
+		ConcurrentLinkedQueue<Result> pendingResults =this.pendingResults;
 		
 		// The count is taken first because dispatchResult re-buffers results that still have no
 		// listener, so looping until empty would never end.

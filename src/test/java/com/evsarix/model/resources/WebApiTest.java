@@ -119,6 +119,8 @@ public class WebApiTest extends HostedTest {
         info.signature = "开车不喝酒";
         info.sex = 2;
         info.provinceCode = "11";
+        info.birthday = "1990-01-02";
+        info.professionCode = "7";
         Replies update = new Replies();
         User.updateUserInfo(info, update);
         ok(update);
@@ -127,6 +129,8 @@ public class WebApiTest extends HostedTest {
         User me = (User) ok(detail).object;
         assertEquals("开车不喝酒", me.signature);
         assertEquals(2, me.sex);
+        assertEquals("1990-01-02", me.birthday);
+        assertEquals("7", me.professionCode);
 
         Replies code = new Replies();
         User.getVerifyCode("13711111111", code);
@@ -244,7 +248,7 @@ public class WebApiTest extends HostedTest {
         ok(apply3);
         login("10002");
         Replies reject = new Replies();
-        Group.rejectGroupUser("10003", reject);
+        Group.rejectGroupUser("20001", "10003", reject);
         ok(reject);
     }
 

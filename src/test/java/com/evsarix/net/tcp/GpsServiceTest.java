@@ -40,6 +40,7 @@ import com.evsarix.model.resources.CallCenterHelper;
 import com.evsarix.model.resources.NetHelper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +128,10 @@ public class GpsServiceTest extends StubbedTest {
         shadowOf(device).simulateLocation(AppHost.gpsFix(23.1291, 113.2644));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(22.5431, JocApplication.getLocation().getLatitude(), 1e-9);
+        GpsWorker bare = new GpsWorker(AppHost.app());
+        bare.setJavaModel();
+        bare.startWorke();
+        bare.stopWorke();
         service = Robolectric.buildService(JocService.class).create();
     }
 
@@ -241,10 +246,12 @@ public class GpsServiceTest extends StubbedTest {
     public void j13OrdinaryTypeDialsAfterTheUpload() {
         Activity screen = screen();
         Replies r = new Replies();
+        int listening = MessageCenter.getInstance().getListeners(128).size();
         new CallCenterHelper(screen).onCalling(9, "4008100009", r);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         r.success();
+        assertEquals(listening, MessageCenter.getInstance().getListeners(128).size());
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals("tel:4008100009", call.getDataString());
         assertTrue(Stubs.obd.callTypes().contains(PHONE + ":9"));
@@ -259,6 +266,58 @@ public class GpsServiceTest extends StubbedTest {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertTrue(Replies.until(() -> shadowOf(screen).peekNextStartedActivity() != null));
         assertEquals("tel:4008100008", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void j13TypeMinus3PushAfterTheUploadDialsAndSucceeds() {
+        Stubs.obd.setCallTypeListener(null);
+        try {
+            Activity screen = screen();
+            Replies r = new Replies();
+            int uploads = Stubs.obd.callTypes().size();
+            new CallCenterHelper(screen).onCalling(-3, "4008100008", r);
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            assertTrue(Replies.until(() -> Stubs.obd.callTypes().size() > uploads));
+            Replies.idleFor(1000);
+            assertTrue(Stubs.gps.callTypeUploaded(PHONE));
+            assertTrue(Replies.until(() -> shadowOf(screen).peekNextStartedActivity() != null));
+            assertEquals("tel:4008100008", shadowOf(screen).getNextStartedActivity().getDataString());
+            assertEquals(true, r.success().object);
+        } finally {
+            Stubs.linkCallTypes();
+        }
+    }
+
+    @Test
+    public void j13ALateUploadResultOfATimedOutCallIsIgnored() {
+        AtomicBoolean first = new AtomicBoolean(true);
+        Stubs.obd.setCallTypeListener((phone, type) -> {
+            if (first.getAndSet(false)) {
+                try {
+                    Thread.sleep(14000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        try {
+            Activity screen = screen();
+            CallCenterHelper helper = new CallCenterHelper(screen);
+            Replies timedOut = new Replies();
+            helper.onCalling(9, "4008100001", timedOut);
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            Replies.idleFor(11000);
+            assertEquals("操作超时", timedOut.failure().head.resMsg);
+
+            Replies retried = new Replies();
+            helper.onCalling(9, "4008100002", retried);
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            retried.success();
+            assertEquals("tel:4008100002", shadowOf(screen).getNextStartedActivity().getDataString());
+            assertEquals(1, timedOut.count());
+        } finally {
+            Stubs.linkCallTypes();
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.evsarix.model.resources.NetHelper;
 import com.evsarix.model.resources.Position;
 import com.evsarix.model.resources.User;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
@@ -79,6 +80,8 @@ public class ImTest extends StubbedTest {
     public void j21AMessageFromAnotherUserReachesTheListener() throws Exception {
         Messages chats = new Messages();
         NetHelper.getInstance().register(60, chats);
+        // Removing a listener that was never added leaves the others in place.
+        NetHelper.getInstance().unregister(60, new Messages());
         try {
             other.send(6001, "10001", otherSession, "{\"Content\":\"你好\"}");
             Result got = chats.await(1);
@@ -111,25 +114,54 @@ public class ImTest extends StubbedTest {
         Messages answers = new Messages();
         NetHelper.getInstance().register(60, answers);
         try {
-            long sent = NetHelper.getInstance().sendChatInfo(6001, "10002", "在吗");
+            long sent = NetHelper.getInstance().sendChatInfo(6001, "10002", "在吗 \"老王\" C:\\");
             JSONObject chat = other.receive();
             assertEquals("10001", chat.getJSONObject("Head").getString("UserId"));
-            assertEquals("在吗", chat.getJSONObject("Body").getString("Content"));
+            assertEquals("在吗 \"老王\" C:\\", chat.getJSONObject("Body").getString("Content"));
             Result answer = answers.await(1);
             assertEquals(6001, answer.head.netId);
             assertEquals(sent, answer.head.reqCode);
             assertFalse(answer.isPush);
 
-            NetHelper.getInstance().sendChatsInfo(6015, "20001", "大家好");
+            NetHelper.getInstance().sendChatsInfo(6015, "20001", "大家\"好");
             JSONObject group = other.receive();
             assertEquals(6015, group.getJSONObject("Head").getInt("NetId"));
             assertEquals("20001", group.getJSONObject("Head").getString("AcceptId"));
             assertEquals("20001", group.getJSONObject("Body").getString("GroupId"));
-            assertEquals("大家好", group.getJSONObject("Body").getString("Content"));
+            assertEquals("大家\"好", group.getJSONObject("Body").getString("Content"));
             answers.await(2);
             answers.assertNoFailureAfter(30);
         } finally {
             NetHelper.getInstance().unregister(60, answers);
         }
+    }
+
+    @Test
+    public void j21ChatsTheSocketTakesOnlyInPartsArriveWhole() throws Exception {
+        Messages answers = new Messages();
+        NetHelper.getInstance().register(60, answers);
+        try {
+            // 10002 reads nothing until all are sent, so the IM server stops reading and the
+            // phone's socket fills.
+            char[] text = new char[500000];
+            Arrays.fill(text, 'x');
+            for (int i = 0; i < 24; i++) {
+                NetHelper.getInstance().sendChatInfo(6001, "10002", i + new String(text));
+            }
+            for (int i = 0; i < 24; i++) {
+                assertEquals(i + new String(text), other.receive().getJSONObject("Body").getString("Content"));
+            }
+            answers.await(24);
+        } finally {
+            NetHelper.getInstance().unregister(60, answers);
+        }
+    }
+
+    @Test
+    public void j21AConnectionTheServerClosesIsOpenedAgainAndLoggedIn() {
+        int accepted = Stubs.im.accepted();
+        Stubs.im.closeConnections();
+        assertTrue(Replies.until(() -> Stubs.im.accepted() > accepted));
+        assertEquals(0, logins.await(2).head.resCode);
     }
 }

@@ -14,6 +14,7 @@ import com.evsarix.common.util.PacketBuilder;
 import com.evsarix.model.resources.NetHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,5 +146,22 @@ public class PacketRulesTest extends HostedTest {
         assertEquals(153, messages.got.get(0).object);
         assertEquals(8, messages.got.get(1).object);
         assertTrue(messages.got.get(1).head.resCode == 0);
+    }
+
+    @Test
+    public void aTimedOutControlTakesOnlyItsOwnPacketOffTheQueue() {
+        NioConnector connector = new NioConnector();
+        NioConnector.ServerConnection gps = new NioConnector.ServerConnection(101, AppHost.LOCAL, 1);
+        connector.addServer(gps);
+        byte[] status = new byte[12];
+        status[2] = (byte) 138;
+        byte[] control = new byte[12];
+        control[2] = (byte) 139;
+        control[10] = 5;
+        byte[] login = new byte[12];
+        login[2] = (byte) 140;
+        gps.sendQueue.addAll(Arrays.asList(status, control, login));
+        connector.checkTimeoutData(101, 139, new Integer[] { 139, 5 });
+        assertEquals(Arrays.asList(status, login), gps.sendQueue);
     }
 }
