@@ -15,6 +15,7 @@ import com.evsarix.common.util.ByteUtil;
 import com.evsarix.common.util.DeviceHelper;
 import com.evsarix.common.util.JocData;
 import com.evsarix.common.util.PreferenceHelper;
+import com.evsarix.common.util.StrUtils;
 import com.evsarix.model.Result;
 import com.evsarix.model.resources.OBDHelper;
 import com.evsarix.model.resources.User;
@@ -100,8 +101,8 @@ public class JocApplication extends Application {
 		JocApplication.phoneNumber = number;
 
 		PreferenceHelper ph = new PreferenceHelper(context,
-				"joc.pref", Context.MODE_PRIVATE);
-		ph.putString("phone.number",
+				StrUtils.FILE_JOC_PREF, Context.MODE_PRIVATE);
+		ph.putString(StrUtils.KEY_PHONE_NEMBER,
 				JocApplication.phoneNumber);
 		ph.commit();
 
@@ -109,8 +110,8 @@ public class JocApplication extends Application {
 
 	public static String getPhoneNumberFromShare(Context context) {
 		PreferenceHelper ph = new PreferenceHelper(context,
-				"joc.pref", Context.MODE_PRIVATE);
-		return ph.getString("phone.number", "");
+				StrUtils.FILE_JOC_PREF, Context.MODE_PRIVATE);
+		return ph.getString(StrUtils.KEY_PHONE_NEMBER, "");
 	}
 	
 	public Object getObjPhoneNumber(){
@@ -126,9 +127,9 @@ public class JocApplication extends Application {
 		try {
 			if (phoneNumberList == null) {
 				PreferenceHelper ph = new PreferenceHelper(context,
-						"joc.pref", Context.MODE_PRIVATE);
+						StrUtils.FILE_JOC_PREF, Context.MODE_PRIVATE);
 				String strInfo = ph.getString(
-						"phone.number.list", "")
+						StrUtils.KEY_PHONE_NEMBER_LIST, "")
 						.replace(" ", "");
 				if (!strInfo.equals("")) {
 					phoneNumberList = (Object) ByteUtil
@@ -161,9 +162,9 @@ public class JocApplication extends Application {
 						// unchanged.
 						String strInfo = ByteUtil.bytesToHexString(ByteUtil.serialize((Serializable) phoneNumberList));
 						PreferenceHelper ph = new PreferenceHelper(context,
-								"joc.pref", Context.MODE_PRIVATE);
+								StrUtils.FILE_JOC_PREF, Context.MODE_PRIVATE);
 						
-						ph.putString("phone.number.list", strInfo);
+						ph.putString(StrUtils.KEY_PHONE_NEMBER_LIST, strInfo);
 						ph.commit();
 						
 						JocData.setCallInfoListObj(result.object);
@@ -397,9 +398,8 @@ public class JocApplication extends Application {
 
     public static boolean isActiveNetwork()
     {
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE; with no active network the
-        // result is false.
-        ConnectivityManager cm = (ConnectivityManager)appContext.getSystemService("connectivity");
+        // With no active network the result is false.
+        ConnectivityManager cm = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if(info != null)
             return info.isConnected();

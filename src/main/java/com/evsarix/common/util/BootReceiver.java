@@ -15,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		// Only the boot-completed action starts the service; any other action delivered to this
 		// receiver is ignored.
-		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 			Log.d(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>", "boot start................");	
 			Log.d(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>", "boot start................");	
 			Log.d(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>", "boot start................");	

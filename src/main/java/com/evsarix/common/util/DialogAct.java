@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.nortenex.obd.vo.VehicleInfo;
 import com.evsarix.common.JocApplication;
+import com.evsarix.net.tcp.GpsWorker;
 import com.evsarix.net.tcp.TcpManager;
 
 /**全屏对话框界面，根据传入的type显示对应内容：
@@ -185,8 +186,8 @@ public class DialogAct extends Activity {
 						if (result == 0) {
 							DeviceHelper.startAppComponent(
 									context,
-									"com.nortenex.jocyjt",
-									"com.nortenex.mobile.ui.NaviActivity",
+									GpsWorker.DAO_TONG_PKG,
+									GpsWorker.DAO_TONG_KLS,
 									"无法打开地图，请确认地图能够正常使用.");
 						}
 						finish();

@@ -1,5 +1,6 @@
 package com.evsarix.common.util;
 
+import com.evsarix.common.config.MessageCenter;
 import com.nortenex.obd.vo.ServicePhoneInfo;
 
 import java.util.ArrayList;
@@ -31,11 +32,11 @@ public class JocData {
 	 */
 	private static ArrayList<CallInfo> callInfoList = new ArrayList<CallInfo>();
 	static {
-		callInfoList.add(new CallInfo("", 0, 0x99));
-		callInfoList.add(new CallInfo("附近加油站", 10, 9));
-		callInfoList.add(new CallInfo("代驾服务", 8, 7));
-		callInfoList.add(new CallInfo("附近停车场", 11, 16));
-		callInfoList.add(new CallInfo("道路救援", 9, 8));
+		callInfoList.add(new CallInfo("", 0, MessageCenter.netId.GPS_CALL_TYPE_NAVI));
+		callInfoList.add(new CallInfo("附近加油站", 10, MessageCenter.netId.GPS_CALL_TYPE_OIL));
+		callInfoList.add(new CallInfo("代驾服务", 8, MessageCenter.netId.GPS_CALL_TYPE_DRIVE));
+		callInfoList.add(new CallInfo("附近停车场", 11, MessageCenter.netId.GPS_CALL_TYPE_STOP));
+		callInfoList.add(new CallInfo("道路救援", 9, MessageCenter.netId.GPS_CALL_TYPE_RESCUE));
 	}
 
 	/**

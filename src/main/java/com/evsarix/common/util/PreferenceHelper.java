@@ -29,7 +29,7 @@ public class PreferenceHelper {
 			byte[] content = ByteUtil.serialize((Serializable) obj);
 			String value = ByteUtil.bytesToHexString(content);
 			PreferenceHelper ph = new PreferenceHelper(context,
-					"joc.pref", Context.MODE_PRIVATE);
+					StrUtils.FILE_JOC_PREF, Context.MODE_PRIVATE);
 			ph.putString(key, value);
 			ph.commit();
 		} catch (Exception e) {
@@ -46,7 +46,7 @@ public class PreferenceHelper {
 		try {
 			String retVal = null;
 			PreferenceHelper ph = new PreferenceHelper(context,
-					"joc.pref", Context.MODE_PRIVATE);
+					StrUtils.FILE_JOC_PREF, Context.MODE_PRIVATE);
 			retVal = ph.getString(key, "");
 			retVal = retVal.replace(" ", "");
 			if (!retVal.equals("")) {

@@ -8,6 +8,7 @@ import com.nortenex.obd.vo.VehicleInfo;
 import com.evsarix.common.JocApplication;
 import com.evsarix.common.config.Logger;
 import com.evsarix.common.config.ServerConfig;
+import com.evsarix.common.util.StrUtils;
 import com.evsarix.model.Result;
 import com.evsarix.net.hessian.GpsLoginTask;
 import com.evsarix.net.listener.OBDReport;
@@ -681,7 +682,7 @@ public abstract class OBDHelper extends GpsLoginTask
 		// The key given to callBackResult before the request must match the one given to
 		// saveObject after a non-null reply. The two other list lookups below follow the same
 		// rule.
-		JocApplication.callBackResult("service_type_list", listener);
+		JocApplication.callBackResult(StrUtils.KEY_SERVICE_TYPE_LIST, listener);
 		new OBDHelper(listener)
 		{
 			@Override
@@ -694,7 +695,7 @@ public abstract class OBDHelper extends GpsLoginTask
 					result.head.resCode = 0;
 					// Only a non-null list is saved, so a failed request leaves the stored copy as
 					// it was.
-					JocApplication.saveObject("service_type_list",result.object);
+					JocApplication.saveObject(StrUtils.KEY_SERVICE_TYPE_LIST,result.object);
 				}
 				else
 				{
@@ -707,7 +708,7 @@ public abstract class OBDHelper extends GpsLoginTask
 	}
 	
 	public static void getInsureCompanyList(final OnCallbackListener listener){
-		JocApplication.callBackResult("insure_company_list", listener);
+		JocApplication.callBackResult(StrUtils.KEY_INSURE_COMPANY_LIST, listener);
 		new OBDHelper(listener)
 		{
 			@Override
@@ -718,7 +719,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				if (ret!=null)
 				{
 					result.head.resCode = 0;
-					JocApplication.saveObject("insure_company_list",result.object);
+					JocApplication.saveObject(StrUtils.KEY_INSURE_COMPANY_LIST,result.object);
 				}
 				else
 				{
@@ -731,7 +732,7 @@ public abstract class OBDHelper extends GpsLoginTask
 	}
 	
 	public static void getInsureTypeList(final OnCallbackListener listener){
-		JocApplication.callBackResult("insure_type_list", listener);
+		JocApplication.callBackResult(StrUtils.KEY_INSURE_TYPE_LIST, listener);
 		new OBDHelper(listener)
 		{
 			@Override
@@ -742,7 +743,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				if (ret!=null)
 				{
 					result.head.resCode = 0;
-					JocApplication.saveObject("insure_type_list",result.object);
+					JocApplication.saveObject(StrUtils.KEY_INSURE_TYPE_LIST,result.object);
 				}
 				else
 				{

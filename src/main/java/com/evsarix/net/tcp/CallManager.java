@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.evsarix.common.JocApplication;
 import com.evsarix.common.config.Logger;
+import com.evsarix.common.config.MessageCenter;
 import com.evsarix.common.util.DeviceHelper;
 import com.evsarix.model.Result;
 import com.evsarix.model.resources.OBDHelper;
@@ -54,7 +55,7 @@ public class CallManager {
 		public void onReceived(com.evsarix.model.Result result) {
 			Logger.log(TAG,"OnMessageListener for onReceived....");
 			if(result.head.resCode==0 && !cancelled){
-				if(result.head.netId==128 && !responded){
+				if(result.head.netId==MessageCenter.netId.GPS_UPLOAD_DATA && !responded){
 					// Set before the pendingResult check so that, if the upload is still
 					// outstanding, CallCallback.onSuccess sees it and dials.
 					responded=true;
@@ -325,10 +326,10 @@ public class CallManager {
 	}
 	
 	private void registerListener(){
-		 TcpManager.getInstance().addMessageListener(128, messageListener);
+		 TcpManager.getInstance().addMessageListener(MessageCenter.netId.GPS_UPLOAD_DATA, messageListener);
 	}
 	
 	final void unregisterListener(){
-		TcpManager.getInstance().removeMessageListener(128, messageListener);
+		TcpManager.getInstance().removeMessageListener(MessageCenter.netId.GPS_UPLOAD_DATA, messageListener);
 	}
 }

@@ -14,9 +14,11 @@ import android.telephony.TelephonyManager;
 import com.evsarix.common.JocApplication;
 import com.evsarix.common.JocService;
 import com.evsarix.common.config.Logger;
+import com.evsarix.common.config.MessageCenter;
 import com.evsarix.common.util.ByteUtil;
 import com.evsarix.common.util.DeviceHelper;
 import com.evsarix.common.util.PacketBuilder;
+import com.evsarix.common.util.StrUtils;
 import com.evsarix.common.util.ToolsUtil;
 import com.evsarix.model.Result;
 import com.evsarix.model.resources.Navigation;
@@ -69,7 +71,7 @@ public class GpsWorker {
         // Set before the interrupt so the loop also stops if it is between sleeps.
         stopped = true;
         stopLocationUpdates();
-        TcpManager.getInstance().removeMessageListener(136, messageListener);
+        TcpManager.getInstance().removeMessageListener(MessageCenter.netId.GPS_NAVIGATION, messageListener);
         // Only receivers still registered are unregistered: none in javaModel, none after a stop.
         if (context != null && naviMsgReceiver != null) {
             context.unregisterReceiver(naviMsgReceiver);
@@ -93,7 +95,7 @@ public class GpsWorker {
     private void startLocationUpdates() {
         // The netId 136 listener is added before the loop starts, so commands that arrive early
         // are handled.
-        TcpManager.getInstance().addMessageListener(136, messageListener);
+        TcpManager.getInstance().addMessageListener(MessageCenter.netId.GPS_NAVIGATION, messageListener);
         // The old thread is interrupted first; its sleep throws and the catch ends it. Clearing
         // stopped afterwards does not revive it.
         stopLocationUpdates();
@@ -168,15 +170,15 @@ public class GpsWorker {
     private void registerPhoneStateReceiver() {
         phoneStateReceiver = new PhoneStateReceiver();
         IntentFilter passIntent = new IntentFilter();
-        passIntent.addAction("android.intent.action.PHONE_STATE");
-        passIntent.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        passIntent.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        passIntent.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         context.registerReceiver(phoneStateReceiver, passIntent);
     }
 
     private void onMessage(Result result) {
         Logger.log(LOG_TAG, "gps resCode=: " + result.head.resCode);
         switch (result.head.netId) {
-            case 136:
+            case MessageCenter.netId.GPS_NAVIGATION:
                 handleNavigation(result);
                 break;
             default:
@@ -212,7 +214,7 @@ public class GpsWorker {
                 navigationData = myLocation + ";" + data;
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.putExtra("gps_navi_end_point", navigationData);
+                intent.putExtra(StrUtils.GPS_NAVI_END_POINT, navigationData);
                 // The GAO_DE package is preferred when it is installed, otherwise DAO_TONG. In
                 // either case the broadcast waits 2000 ms so the map activity can start first.
                 if (DeviceHelper.isAppInstalled(context, GAO_DE_PKG)) {
@@ -331,12 +333,12 @@ public class GpsWorker {
         public void onReceive(final Context context, Intent intent) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {// 如果是去电
+            if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {// 如果是去电
                 // NEW_OUTGOING_CALL clears the flag set on RINGING, so a later OFFHOOK counts as
                 // this outgoing call.
                 incomingFlag = false;
-                outgoingNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
-            } else if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+                outgoingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+            } else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                 switch (tm.getCallState()) {
                     case TelephonyManager.CALL_STATE_IDLE: //挂断
                         // When that call ends, the speaker is turned off, the TCP link is
@@ -357,11 +359,15 @@ public class GpsWorker {
                             int curCallType = JocApplication.getCurCallType();
                             // The listed call types get the speakerphone. Type 153 also reopens
                             // the map 5000 ms after pickup.
-                            if (curCallType == 153 || curCallType == 1 || curCallType == 2 || curCallType == 3 || curCallType == 4 || curCallType == 5 || curCallType == 7 || curCallType == 6 || curCallType == 8) {
+                            if (curCallType == MessageCenter.netId.GPS_CALL_TYPE_NAVI || curCallType == MessageCenter.netId.GPS_CALL_TYPE_TICKET
+                                    || curCallType == MessageCenter.netId.GPS_CALL_TYPE_HOTEL || curCallType == MessageCenter.netId.GPS_CALL_TYPE_FOOD
+                                    || curCallType == MessageCenter.netId.GPS_CALL_TYPE_TRAFFIC || curCallType == MessageCenter.netId.GPS_CALL_TYPE_UPKEEP
+                                    || curCallType == MessageCenter.netId.GPS_CALL_TYPE_DRIVE || curCallType == MessageCenter.netId.GPS_CALL_TYPE_REPAIR
+                                    || curCallType == MessageCenter.netId.GPS_CALL_TYPE_RESCUE) {
                                 audioManager.setMode(AudioManager.MODE_NORMAL);
                                 audioManager.setSpeakerphoneOn(true);
                                 Logger.log("GPS", audioManager.isSpeakerphoneOn() + "");
-                                if (curCallType == 153) {
+                                if (curCallType == MessageCenter.netId.GPS_CALL_TYPE_NAVI) {
                                     // Reset before posting, so a repeated OFFHOOK broadcast does
                                     // not schedule a second map launch.
                                     JocApplication.setCurCallType(-1);
@@ -383,7 +389,7 @@ public class GpsWorker {
                         break;
                     case TelephonyManager.CALL_STATE_RINGING://来电
                         incomingFlag = true;
-                        incomingNumber = intent.getStringExtra("incoming_number");
+                        incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                         break;
                 }
             }

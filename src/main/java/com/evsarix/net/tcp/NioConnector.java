@@ -3,6 +3,7 @@ package com.evsarix.net.tcp;
 import com.evsarix.common.JocApplication;
 import com.evsarix.common.JocService;
 import com.evsarix.common.config.Logger;
+import com.evsarix.common.config.MessageCenter;
 import com.evsarix.common.util.ByteUtil;
 import com.evsarix.common.util.PacketFramer;
 import com.evsarix.common.util.ThreadPoolHelper;
@@ -227,7 +228,7 @@ public class NioConnector extends Observable {
 					s.verifyCount++;
 					Logger.log(TAG, "login server.iVerifyCount: "
 							+ s.verifyCount);
-					String head = new Head(6000,"").toString();					
+					String head = new Head(MessageCenter.netId.CF_LOGIN_SERVER_VERIFY,"").toString();					
 					String body = new String("\"Body\":null}");
 					Logger.log(TAG, "login: " + head +body);
 					ByteBuffer buf = ByteBuffer.wrap(PacketFramer.getInstance().buildFrame((head+body).getBytes("utf-8")));
@@ -531,7 +532,7 @@ public class NioConnector extends Observable {
 					switch (serverId) {
 					case 101:
 						switch(message[2]&0xFF){
-						case 139:
+						case MessageCenter.netId.GPS_CTL_CENTER:
 							// For server 101, a message with 139 in byte 2 matches when byte 10
 							// equals params[1], so params needs a second element whenever such a
 							// message is queued.

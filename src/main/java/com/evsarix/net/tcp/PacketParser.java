@@ -126,23 +126,26 @@ public class PacketParser implements Observer{
 		result.head.serverId = 101;
 		try {
 			switch(netId){
-			case 33:{
+			case MessageCenter.netId.GPS_RESPOSE:{
 				// Sub-commands of 33 are dispatched under the sub id; for example, 128 reaches
 				// CallManager's listener.
 				int subId=packetdata[6]&0xff;
 				result.head.reqCode=subId;
 				switch(subId){
-				case 128:{
+				case MessageCenter.netId.GPS_UPLOAD_DATA:{
 					result.head.netId=subId;
 					result.head.resCode=0;
 					notifyListeners(subId,result);
 					break;
 				}
-				case 138:{
+				case MessageCenter.netId.GPS_CALL_CENTER:{
 					int state=packetdata[7]&0xff;
 					// Any other state value is dropped without notifying.
-					if(state!=153 && state!=1 && state!=2 && state!=3 && state!=4 && state!=5 && state!=7
-							&& state!=6 && state!=8){
+					if(state!=MessageCenter.netId.GPS_CALL_TYPE_NAVI && state!=MessageCenter.netId.GPS_CALL_TYPE_TICKET
+							&& state!=MessageCenter.netId.GPS_CALL_TYPE_HOTEL && state!=MessageCenter.netId.GPS_CALL_TYPE_FOOD
+							&& state!=MessageCenter.netId.GPS_CALL_TYPE_TRAFFIC && state!=MessageCenter.netId.GPS_CALL_TYPE_UPKEEP
+							&& state!=MessageCenter.netId.GPS_CALL_TYPE_DRIVE && state!=MessageCenter.netId.GPS_CALL_TYPE_REPAIR
+							&& state!=MessageCenter.netId.GPS_CALL_TYPE_RESCUE){
 						break;
 					}
 					result.head.netId=subId;
@@ -151,7 +154,7 @@ public class PacketParser implements Observer{
 					notifyListeners(subId,result);
 					break;
 				}
-				case 139:{
+				case MessageCenter.netId.GPS_CTL_CENTER:{
 					int state=packetdata[7]&0xff;
 					result.head.netId=subId;
 					result.object=state;
@@ -159,7 +162,7 @@ public class PacketParser implements Observer{
 					notifyListeners(subId,result);
 					break;
 				}
-				case 140:{
+				case MessageCenter.netId.GPS_LOGIN_IN:{
 					result.head.netId=subId;
 					result.head.resCode=0;
 					notifyListeners(subId,result);
@@ -170,7 +173,7 @@ public class PacketParser implements Observer{
 				}
 				break;
 			}
-			case 136:{
+			case MessageCenter.netId.GPS_NAVIGATION:{
 				String UUID="";
 				// Text starts at offset 9 and leaves out 11 bytes of the total (2+1+2+4+2). A
 				// 30-byte packet yields 19 bytes, offsets 9 to 27. Expected as "uuid;a,b,c" or
@@ -195,28 +198,28 @@ public class PacketParser implements Observer{
 				// are then not set here.
 				notifyListeners(netId,result);
 				byte[] uuid_ack=UUID.getBytes("gbk");
-				TcpManager.getInstance().sendBytes(136, uuid_ack);
+				TcpManager.getInstance().sendBytes(MessageCenter.netId.GPS_NAVIGATION, uuid_ack);
 			break;
 			}
-			case 141:{
+			case MessageCenter.netId.GPS_LOGIN_OUT:{
 				result.head.netId=netId;
 				result.head.resCode=0;
 				notifyListeners(netId,result);
 				break;
 			}
-			case 142:{
+			case MessageCenter.netId.GPS_ALERT_FAULT:{
 				result.head.netId=netId;
 				result.head.resCode=0;
 				notifyListeners(netId,result);
 				break;
 			}
-			case 143:{
+			case MessageCenter.netId.GPS_ALERT_CIRCLE:{
 				result.head.netId=netId;
 				result.head.resCode=0;
 				notifyListeners(netId,result);
 				break;
 			}
-			case 144:{
+			case MessageCenter.netId.GPS_CLEAR_FAULT:{
 				result.head.netId=netId;
 				result.head.resCode=0;
 				// true when byte 9 is zero.
@@ -224,7 +227,7 @@ public class PacketParser implements Observer{
 				notifyListeners(netId,result);
 				break;
 			}
-			case 149:{
+			case MessageCenter.netId.GPS_VERIFY_CODE:{
 				result.head.netId=netId;
 				result.head.resCode=0;
 				String serviceProviders=new String(packetdata,9,packetdata.length-2-1-2-4-2,"gbk");
@@ -366,7 +369,7 @@ public class PacketParser implements Observer{
 		int typeId=result.head.netId/100;
 		// 6000 goes to listeners of the full id and reports handled even with no listener. Other
 		// ids go to their group; for example, 6001 goes to 60.
-		if(result.head.netId==6000) {
+		if(result.head.netId==MessageCenter.netId.CF_LOGIN_SERVER_VERIFY) {
 			notifyListeners(result.head.netId, result);
 			return true;
 		}else {
@@ -391,7 +394,7 @@ public class PacketParser implements Observer{
 							"数据被压出mReceiveLinkedList, netId=: " + ByteUtil.intToHexString(msg.head.netId));
 				}
 			// 140 is never buffered.
-			if(result.head.netId != 140)
+			if(result.head.netId != MessageCenter.netId.GPS_LOGIN_IN)
 				 pendingResults.offer(result);
 			 return false;
 		}

@@ -275,9 +275,9 @@ public class TcpManager {
 		Logger.log(TAG, "loginGpsServer phoneNumber=: " + simCard);
 		// The login timeout is keyed by 140 under server 101, the reqCode of its 33/140 answer, so
 		// the answer cancels it and a second pending login timeout replaces this one.
-		JocService.mainHandler.postDelayed(new SendTimeoutTask(101, 140, new Integer[] { 140 }), 15000L);
+		JocService.mainHandler.postDelayed(new SendTimeoutTask(101, MessageCenter.netId.GPS_LOGIN_IN, new Integer[] { MessageCenter.netId.GPS_LOGIN_IN }), 15000L);
 		byte[] simBytes = ByteUtil.padHexTo12Bytes(simCard);
-		sendBytes(140, simBytes);
+		sendBytes(MessageCenter.netId.GPS_LOGIN_IN, simBytes);
 	}
 
 	protected LinkedList<byte[]> getReceiveQueue(int serverId) {
@@ -370,10 +370,10 @@ public class TcpManager {
 	private static OnMessageListener messageListener = new OnMessageListener() {
 		@Override
 		public void onReceived(Result result) {
-			if (result.head.netId == 128) {
+			if (result.head.netId == MessageCenter.netId.GPS_UPLOAD_DATA) {
 				// setReady sets the connecting flag of server 101, not writeReady.
 				getInstance().setReady(101, true);
-			} else if (result.head.netId == 6000) {
+			} else if (result.head.netId == MessageCenter.netId.CF_LOGIN_SERVER_VERIFY) {
 				boolean resultsss = result.head.resCode == 0;
 				// Server 100 counts as connected only when the 6000 reply has resCode 0.
 				getInstance().setConnected(100, resultsss);
@@ -382,7 +382,7 @@ public class TcpManager {
 
 	};
 	static {
-		MessageCenter.getInstance().addListener(128, messageListener);
-		MessageCenter.getInstance().addListener(6000, messageListener);
+		MessageCenter.getInstance().addListener(MessageCenter.netId.GPS_UPLOAD_DATA, messageListener);
+		MessageCenter.getInstance().addListener(MessageCenter.netId.CF_LOGIN_SERVER_VERIFY, messageListener);
 	}
 }
