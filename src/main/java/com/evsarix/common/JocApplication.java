@@ -132,7 +132,7 @@ public class JocApplication extends Application {
 						StrUtils.KEY_PHONE_NEMBER_LIST, "")
 						.replace(" ", "");
 				if (!strInfo.equals("")) {
-					phoneNumberList = (Object) ByteUtil
+					phoneNumberList = ByteUtil
 							.deserialize(ByteUtil.hexStringToBytes(strInfo));
 				}
 			}
@@ -347,7 +347,6 @@ public class JocApplication extends Application {
 	 *            the vehicleInfo to set
 	 */
 	public static void setVehicleInfo(VehicleInfo vehicleInfo) {
-		new VehicleInfo();
 		JocApplication.vehicleInfo = vehicleInfo;
 	}
 

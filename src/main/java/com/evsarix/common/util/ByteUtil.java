@@ -40,13 +40,13 @@ public class ByteUtil {
 	 */
 	public static int bytesToInt(byte[] buf) {
 		// Reads only buf[0..3], big-endian. The masks stop sign extension of negative bytes.
-		return (int) (buf[3] & 0xff) |
+		return (buf[3] & 0xff) |
 
-		(int) ((buf[2] << 8) & 0xff00) |
+		((buf[2] << 8) & 0xff00) |
 
-		(int) ((buf[1] << 16) & 0xff0000) |
+		((buf[1] << 16) & 0xff0000) |
 
-		(int) ((buf[0] << 24) & 0xff000000);
+		((buf[0] << 24) & 0xff000000);
 
 	}
 
@@ -58,7 +58,7 @@ public class ByteUtil {
 	 */
 	public static int bytesToShort(byte[] buf) {
 		// The result is unsigned, 0 to 65535: {0xFF, 0xFE} gives 65534.
-		return (int) (buf[1] << 0 & 0x00ff) | (int) (buf[0] << 8 & 0xff00);
+		return (buf[1] << 0 & 0x00ff) | (buf[0] << 8 & 0xff00);
 	}
 
 	/**
@@ -234,7 +234,6 @@ public class ByteUtil {
 	public static byte[] asciiHexToBytes(String val) {
 		
 		int size = val.length();
-		byte[] buffer = null;
 		
 		//如果参数为奇，则前面补0变成2的倍数
 		if( (size % 2) !=0 ){
@@ -243,7 +242,6 @@ public class ByteUtil {
 			val = "0" + val;
 			size = val.length();
 		}
-		buffer = new byte[size];
 		// Holds one byte per two characters. An empty string gives an empty array.
 		byte[] result = new byte[ size<2 ? size : size/2];
 		byte[] bytes  = val.getBytes();
@@ -291,10 +289,10 @@ public class ByteUtil {
 		// Splits the absolute value into four two-digit groups and packs each as BCD: 22543210
 		// gives {0x22, 0x54, 0x32, 0x10}. A negative value adds 80 to the first group.
 		int abs = Math.abs(value);
-		int i0 = (int)(abs/1000000);
+		int i0 = abs/1000000;
 		int i1 = (int)((abs%1000000)/10000d);
 		int i2 = (int)((abs%10000)/100d);
-		int i3 = (int)(abs%100);
+		int i3 = abs%100;
 		if (value<0) {
 			i0 += 80;
 		}

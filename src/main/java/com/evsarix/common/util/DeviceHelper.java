@@ -357,9 +357,8 @@ public class DeviceHelper {
 	 * 2.0, and 15 * 2.0 gives 30 px of padding.
 	 */
 	public static float getDensityScale(Context context) {
-		float scale = context.getResources().getDisplayMetrics().density
+		return context.getResources().getDisplayMetrics().density
 				/ 1.5F;
-		return scale;
 	}
 
 	/**

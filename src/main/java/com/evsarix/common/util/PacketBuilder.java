@@ -128,8 +128,8 @@ public class PacketBuilder {
 	 */
 	public static int encodeCoordinate(double num) {
 		int d = (int) (num * 100000);
-		int h = (int) ((int) (d / 100000) * 100000);
-		int m1 = (int) (d % 100000);
+		int h = d / 100000 * 100000;
+		int m1 = d % 100000;
 		int m2 = (int) (m1 * 60.0 / 100000.0 * 1000.0);
 		return h + m2;
 	}

@@ -34,12 +34,12 @@ public class SoundEffectPlayer {
 	public synchronized void play(final int soundResId, final int loop) {
 		if (soundResId > 0) {
 			int streamVolume = this.audioManager
-					.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			previousVolume = this.audioManager
-					.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+					.getStreamVolume(AudioManager.STREAM_MUSIC);
 			final float volume = streamVolume;
 			this.audioManager.setStreamVolume(
-					android.media.AudioManager.STREAM_MUSIC, streamVolume,
+					AudioManager.STREAM_MUSIC, streamVolume,
 					AudioManager.FLAG_PLAY_SOUND);
 			this.soundIds.put(soundResId,
 					this.soundPool.load(this.context, soundResId, 1));

@@ -39,7 +39,7 @@ public abstract class DateProperty extends GenericProperty {
             Date date = new Date(Long.parseLong(s.trim()));
             this.setDate(resource, date);
         } catch (Exception e) {
-            this.setDate(resource, (Date) null);
+            this.setDate(resource, null);
         }
     }
 

@@ -30,7 +30,7 @@ public abstract class StringProperty extends GenericProperty
         // Unlike the int and boolean properties, null stays null instead of taking a default.
         // Other values are stored through toString, so the number 12 becomes "12".
         if (value == null)
-            this.setString(resource, (String) null);
+            this.setString(resource, null);
         else
             this.setString(resource, value.toString());
     }

@@ -76,12 +76,12 @@ public abstract class ResponseParser {
 
     public Resource parseObject(JSONObject json) throws IOException, JSONException {
         ResourceClass klass = Resource.getKlass(getRootKlassName());
-        return (Resource) bindObject(klass, json);
+        return bindObject(klass, json);
     }
 
     public Resource parseObject(String klassName, JSONObject json) throws IOException, JSONException {
         ResourceClass klass = Resource.getKlass(klassName);
-        return (Resource) bindObject(klass, json);
+        return bindObject(klass, json);
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class ResponseParser {
             // Reached when the class name was never registered.
             throw new JSONException("klass is 'null' !");
         } else {
-            resource = (Resource) klass.createInstance();
+            resource = klass.createInstance();
         }
         Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
@@ -114,7 +114,7 @@ public abstract class ResponseParser {
                 ModelProperty m = (ModelProperty) p;
                 ResourceClass subClass = Resource.getKlass(m.getModelKlass());
                 JSONObject subObj = (JSONObject) value;
-                m.setModel(resource, subObj == null ? null : (Resource) bindObject(subClass, subObj));
+                m.setModel(resource, subObj == null ? null : bindObject(subClass, subObj));
             } else if (p instanceof ListProperty) {
                 ListProperty l = (ListProperty) p;
                 JSONArray a = (JSONArray) value;

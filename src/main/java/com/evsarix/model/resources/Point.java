@@ -313,13 +313,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.pointId = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.pointId;
 			}
 		});
@@ -328,13 +328,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.pointId = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.pointId;
 			}
 		});
@@ -343,13 +343,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.pointId = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.pointId;
 			}
 		});
@@ -358,13 +358,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.title = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.title;
 			}
 		});
@@ -373,13 +373,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.classId = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.classId;
 			}
 		});
@@ -388,13 +388,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.cityName = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.cityName;
 			}
 		});
@@ -402,13 +402,13 @@ public class Point extends BaseProperty {
 		properties.put(ADDRESS, new StringProperty(ADDRESS) {
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.address = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.address;
 			}
 		});
@@ -416,13 +416,13 @@ public class Point extends BaseProperty {
 		properties.put(LNG, new StringProperty(LNG) {
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.lng = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.lng;
 			}
 		});
@@ -430,13 +430,13 @@ public class Point extends BaseProperty {
 		properties.put(LAT, new StringProperty(LAT) {
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.lat = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.lat;
 			}
 		});
@@ -444,13 +444,13 @@ public class Point extends BaseProperty {
 		properties.put(LOCATION_NAME, new StringProperty(LOCATION_NAME) {
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.locationName = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.locationName;
 			}
 		});
@@ -458,13 +458,13 @@ public class Point extends BaseProperty {
 		properties.put(CONTENT, new StringProperty(CONTENT) {
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.content = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.content;
 			}
 		});
@@ -473,13 +473,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.clickNum = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.clickNum;
 			}
 		});
@@ -489,13 +489,13 @@ public class Point extends BaseProperty {
 		properties.put(IS_PUBLIC, new BooleanProperty(IS_PUBLIC) {
 			@Override
 			public void setBoolean(Resource resource, boolean value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.isPublic = value;
 			}
 
 			@Override
 			public boolean getBoolean(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.isPublic;
 			}
 		});
@@ -503,13 +503,13 @@ public class Point extends BaseProperty {
 		properties.put(IS_RECYCLE, new BooleanProperty(IS_RECYCLE) {
 			@Override
 			public void setBoolean(Resource resource, boolean value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.isRecycle = value;
 			}
 
 			@Override
 			public boolean getBoolean(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.isRecycle;
 			}
 		});
@@ -517,13 +517,13 @@ public class Point extends BaseProperty {
 		properties.put(IS_AUDIT, new BooleanProperty(IS_AUDIT) {
 			@Override
 			public void setBoolean(Resource resource, boolean value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.isAudit = value;
 			}
 
 			@Override
 			public boolean getBoolean(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.isAudit;
 			}
 		});
@@ -533,13 +533,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.distance = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.distance;
 			}
 		});
@@ -548,13 +548,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.addTime = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.addTime;
 			}
 		});
@@ -563,13 +563,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.favoriteCount = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.favoriteCount;
 			}
 		});
@@ -578,13 +578,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.userName = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.userName;
 			}
 		});
@@ -594,13 +594,13 @@ public class Point extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				aoi.className = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Point aoi = (com.evsarix.model.resources.Point) resource;
+				Point aoi = (Point) resource;
 				return aoi.className;
 			}
 		});

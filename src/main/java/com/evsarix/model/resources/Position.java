@@ -34,13 +34,13 @@ public class Position extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Position aoi = (com.evsarix.model.resources.Position) resource;
+				Position aoi = (Position) resource;
 				aoi.address = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Position aoi = (com.evsarix.model.resources.Position) resource;
+				Position aoi = (Position) resource;
 				return aoi.address;
 			}
 		});
@@ -49,13 +49,13 @@ public class Position extends BaseProperty {
 
 			@Override
 			public void setString(Resource resource, String value) {
-				Position aoi = (com.evsarix.model.resources.Position) resource;
+				Position aoi = (Position) resource;
 				aoi.point = value;
 			}
 
 			@Override
 			public String getString(Resource resource) {
-				Position aoi = (com.evsarix.model.resources.Position) resource;
+				Position aoi = (Position) resource;
 				return aoi.point;
 			}
 		});

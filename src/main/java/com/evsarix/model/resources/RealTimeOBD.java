@@ -88,7 +88,7 @@ public class RealTimeOBD {
 	}
 
 	private GpsLoginTask createRealtimeTask(final String vid, final String simCard, OnCallbackListener listener) {
-		GpsLoginTask task = new GpsLoginTask(listener) {
+		return new GpsLoginTask(listener) {
 			@Override
 			public String getUrl() {
 				return ServerConfig.interfaceUrl;
@@ -109,7 +109,6 @@ public class RealTimeOBD {
 				return true;
 			}
 		};
-		return task;
 	}
 
 	/** 解析实时报表数据 */

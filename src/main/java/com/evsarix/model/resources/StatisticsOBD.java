@@ -87,7 +87,7 @@ public class StatisticsOBD {
 	}
 
 	private GpsLoginTask createStatisticsTask(final String simCard, OnCallbackListener listener) {
-		GpsLoginTask task = new GpsLoginTask(listener) {
+		return new GpsLoginTask(listener) {
 			@Override
 			public String getUrl() {
 				return ServerConfig.interfaceUrl;
@@ -109,7 +109,6 @@ public class StatisticsOBD {
 			}
 
 		};
-		return task;
 	}
 
 	/** 解析统计报表数据 */

@@ -52,7 +52,7 @@ public class CallManager {
 	 * order; whichever arrives second dials. This branch handles the push arriving second.
 	 */
 	private OnMessageListener messageListener=new OnMessageListener() {
-		public void onReceived(com.evsarix.model.Result result) {
+		public void onReceived(Result result) {
 			Logger.log(TAG,"OnMessageListener for onReceived....");
 			if(result.head.resCode==0 && !cancelled){
 				if(result.head.netId==MessageCenter.netId.GPS_UPLOAD_DATA && !responded){

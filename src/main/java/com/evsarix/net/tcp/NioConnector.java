@@ -229,7 +229,7 @@ public class NioConnector extends Observable {
 					Logger.log(TAG, "login server.iVerifyCount: "
 							+ s.verifyCount);
 					String head = new Head(MessageCenter.netId.CF_LOGIN_SERVER_VERIFY,"").toString();					
-					String body = new String("\"Body\":null}");
+					String body = "\"Body\":null}";
 					Logger.log(TAG, "login: " + head +body);
 					ByteBuffer buf = ByteBuffer.wrap(PacketFramer.getInstance().buildFrame((head+body).getBytes("utf-8")));
 					SocketChannel socketChannel = (SocketChannel) key.channel();
@@ -393,7 +393,7 @@ public class NioConnector extends Observable {
 			}
 			if (selKey.isValid() && selKey.isReadable()) {
 				s.alive = true;
-				java.nio.ByteBuffer bb = ByteBuffer.allocate(1024);
+				ByteBuffer bb = ByteBuffer.allocate(1024);
 				bb.clear();
 				ByteArrayOutputStream receiveData = new ByteArrayOutputStream();
 				SocketChannel socketChannel = (SocketChannel) selKey.channel();

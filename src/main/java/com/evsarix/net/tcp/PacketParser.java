@@ -400,7 +400,7 @@ public class PacketParser implements Observer{
 		}
 			
 		for(int i=0;i<listenerList.size();i++){
-			OnMessageListener listener = (OnMessageListener) listenerList.get(i);
+			OnMessageListener listener = listenerList.get(i);
 			listener.onReceived(result);
 		}
 		
@@ -408,8 +408,6 @@ public class PacketParser implements Observer{
 	}
 	
 	protected void flushPending() {
-		ConcurrentLinkedQueue<Result> pendingResults =this.pendingResults;
-		
 		// The count is taken first because dispatchResult re-buffers results that still have no
 		// listener, so looping until empty would never end.
 		int resultSize=pendingResults.size();

@@ -216,8 +216,7 @@ public class TcpManager {
 		Location location = JocApplication.getLocation();
 	    int lat = PacketBuilder.encodeCoordinate(location.getLatitude());
 		int lon = PacketBuilder.encodeCoordinate(location.getLongitude());
-		byte[] message = PacketBuilder.buildTemplatePacket(lon, lat);
-		return message;
+		return PacketBuilder.buildTemplatePacket(lon, lat);
 	}
 	
 	/**
