@@ -9,12 +9,12 @@ import android.util.Log;
  */
 public class Logger {
 
-	private final static String LOG_PRFIX = "joc";
+	private final static String LOG_PREFIX = "joc";
 
 	public static void log(String tag, String msg) {
 		if (DebugConfig.isDebugEnabled()) {
 			// Every line goes out at info level under "joc", with the caller's tag prefixed.
-			Log.i(LOG_PRFIX, tag + " " + msg);
+			Log.i(LOG_PREFIX, tag + " " + msg);
 		}
 	}
 }

@@ -166,11 +166,11 @@ public class DeviceHelper {
 	/**
 	 * The argument is a package name. NameNotFoundException is the only signal that it is absent.
 	 */
-	public static boolean isAppInstalled(Context context, String uri) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		boolean installed = false;
 		try {
-			pm.getPackageInfo(uri, 0);
+			pm.getPackageInfo(packageName, 0);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;

@@ -54,13 +54,13 @@ public class DialogAct extends Activity {
 		dialogType = intent.getIntExtra("type", -1);
 		String argTitle = intent.getStringExtra("title");
 		String argContent = intent.getStringExtra("content");
-		int n_layout = intent.getIntExtra("layoutId", 0);
+		int layoutId = intent.getIntExtra("layoutId", 0);
 		String argNames = intent.getStringExtra("btnName");
 		//设置按钮名称
-		if(n_layout>0){//设置内容按钮文字
+		if(layoutId>0){//设置内容按钮文字
 			// Without a layout id no content view or buttons are set up, and types 0 and 1 show
 			// only the confirm dialog.
-			View aView = getLayoutInflater().inflate(n_layout, null); 
+			View aView = getLayoutInflater().inflate(layoutId, null); 
 			setContentView( aView );
 			contentLayout = (LinearLayout)aView;
 			setupButtons(argTitle, argContent, argNames);

@@ -35,16 +35,16 @@ public class NetHelper {
         TcpManager.getInstance().removeListener(listener);
     }
 
-    public long sendChatInfo(int receId, String content, String seq) {
-        return TcpManager.getInstance().sendChat(receId, content, seq);
+    public long sendChatInfo(int netId, String to, String message) {
+        return TcpManager.getInstance().sendChat(netId, to, message);
     }
 
-    public long sendChatsInfo(int receiId, String content, String seq) {
-        return TcpManager.getInstance().sendGroupChat(receiId, content, seq);
+    public long sendChatsInfo(int netId, String group, String message) {
+        return TcpManager.getInstance().sendGroupChat(netId, group, message);
     }
 
-    public long sendCtlToServerGPS(int msgCode, int x, Object object) {
-        return TcpManager.getInstance().sendVehicleStatus(msgCode, x, object);
+    public long sendCtlToServerGPS(int msgCode, int type, Object value) {
+        return TcpManager.getInstance().sendVehicleStatus(msgCode, type, value);
     }
 
     public long sendCmdToServerGPS(final int msgCode) {

@@ -58,9 +58,9 @@ public abstract class OBDHelper extends GpsLoginTask
 		// The flag is cleared first so it stays false on every failure path. It is set true only
 		// after vehicle info arrives.
 		JocApplication.setGpsLogin(false);
-		// This listener is declared before l1 because l1's onSuccess refers to it, and a local
-		// must be declared before an anonymous class can capture it.
-		OnCallbackListener l2 = new OnCallbackListener()
+		// This listener is declared before passwordListener because passwordListener's onSuccess
+		// refers to it, and a local must be declared before an anonymous class can capture it.
+		OnCallbackListener vehicleListener = new OnCallbackListener()
 		{
 
 			@Override
@@ -103,13 +103,13 @@ public abstract class OBDHelper extends GpsLoginTask
 		};
 		
 		// This listener handles the first stage, the password check. Only when it succeeds does
-		// the vehicle lookup run, with l2 as its listener.
-		OnCallbackListener l1 = new OnCallbackListener()
+		// the vehicle lookup run, with vehicleListener as its listener.
+		OnCallbackListener passwordListener = new OnCallbackListener()
 		{
 			@Override
 			public void onSuccess(Result result)
 			{
-				loadVehicleInfo(licensePlate, password, true, l2);
+				loadVehicleInfo(licensePlate, password, true, vehicleListener);
 				Logger.log(TAG, "验证密码正确");
 			}
 
@@ -122,7 +122,7 @@ public abstract class OBDHelper extends GpsLoginTask
 		};
 		// The first stage treats a false reply as failure with resCode -1. The caller's listener
 		// then gets onPostFailure and the vehicle lookup never starts.
-		new OBDHelper(l1)
+		new OBDHelper(passwordListener)
 		{
 			@Override
 			public Result invokeService(Result result)
@@ -236,10 +236,10 @@ public abstract class OBDHelper extends GpsLoginTask
 	}
 	
 	/**
-	 * This variant is used inside validUser. Its isExecute3 flag is passed straight through to
-	 * execute3.
+	 * This variant is used inside validUser. Its isGpsLogin flag is passed straight through to
+	 * checkLoginAndExecute.
 	 */
-	private static void loadVehicleInfo(final String licensePlate, final String password, boolean isExecute3, final OnCallbackListener listener)
+	private static void loadVehicleInfo(final String licensePlate, final String password, boolean isGpsLogin, final OnCallbackListener listener)
 	{
 		new OBDHelper(listener)
 		{
@@ -260,7 +260,7 @@ public abstract class OBDHelper extends GpsLoginTask
 				return result;
 			}
 
-		}.checkLoginAndExecute(isExecute3);
+		}.checkLoginAndExecute(isGpsLogin);
 	}
 
 	public static void getVehicleFaultCode(final String simcard, final String bizType, final OnCallbackListener listener)

@@ -105,10 +105,10 @@ public class Point extends BaseProperty {
 	}
 
 	/**
-	 * The osp fields are read when getParams runs, not when query is called, so changing osp
+	 * The point fields are read when getParams runs, not when query is called, so changing point
 	 * before the request builds its parameters changes what is sent.
 	 */
-	public static void query(final Point osp, OnCallbackListener listener) {
+	public static void query(final Point point, OnCallbackListener listener) {
 		HttpGetRequest task = new HttpGetRequest(listener) {
 			@Override
 			public String getPath() {
@@ -121,10 +121,10 @@ public class Point extends BaseProperty {
 				params.put("OpType", "SearchMobilePoint");
 				// This sends the key "ClassID", while add sends "ClassId", so the two operations
 				// spell the key differently.
-				params.put(CLASS_ID, osp.classId);
-				params.put(TITLE, osp.title);
-				params.put(LNG, osp.lng);
-				params.put(LAT, osp.lat);
+				params.put(CLASS_ID, point.classId);
+				params.put(TITLE, point.title);
+				params.put(LNG, point.lng);
+				params.put(LAT, point.lat);
 				return params;
 			}
 
@@ -137,9 +137,9 @@ public class Point extends BaseProperty {
 	}
 
 	/**
-	 * Sends the fields of osp to register a point, and the reply is parsed as a single object.
+	 * Sends the fields of point to register it, and the reply is parsed as a single object.
 	 */
-	public static void add(final Point osp, OnCallbackListener listener) {
+	public static void add(final Point point, OnCallbackListener listener) {
 		HttpGetRequest task = new HttpGetRequest(listener) {
 			// This override sends the parameters as POST, while list and query keep the base
 			// default and the others ask for GET.
@@ -158,16 +158,16 @@ public class Point extends BaseProperty {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("OpType", "RegisterPoint");
 				// This is a literal "ClassId", not the CLASS_ID constant ("ClassID").
-				params.put("ClassId", osp.classId);
-				params.put(TITLE, osp.title);
-				params.put(CITY_NAME, osp.cityName);
-				params.put(ADDRESS, osp.address);
-				params.put(CONTENT, osp.content);
-				params.put(LNG, osp.lng);
-				params.put(LAT, osp.lat);
-				params.put(LOCATION_NAME, osp.locationName);
+				params.put("ClassId", point.classId);
+				params.put(TITLE, point.title);
+				params.put(CITY_NAME, point.cityName);
+				params.put(ADDRESS, point.address);
+				params.put(CONTENT, point.content);
+				params.put(LNG, point.lng);
+				params.put(LAT, point.lat);
+				params.put(LOCATION_NAME, point.locationName);
 				// Booleans are sent as "1" or "0", the same as in share.
-				params.put(IS_PUBLIC, osp.isPublic ? "1" : "0");
+				params.put(IS_PUBLIC, point.isPublic ? "1" : "0");
 				return params;
 			}
 

@@ -36,28 +36,28 @@ public class BaseCallback implements OnCallbackListener {
     }
 
     /**
-     * A null target is skipped quietly. The result code is logged after the target returns, so obj
-     * and obj.head must not be null.
+     * A null target is skipped quietly. The result code is logged after the target returns, so
+     * result and result.head must not be null.
      */
-    protected static void onPostSuccess(final OnCallbackListener result, final Result obj) {
+    protected static void onPostSuccess(final OnCallbackListener listener, final Result result) {
         sHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(result != null){
-                    result.onSuccess(obj);
-                    Logger.log("tag","info: "+obj.head.resCode);
+                if(listener != null){
+                    listener.onSuccess(result);
+                    Logger.log("tag","info: "+result.head.resCode);
                 }
             }
         });
     }
 
-    protected static void onPostFailure(final OnCallbackListener result, final Result obj) {
+    protected static void onPostFailure(final OnCallbackListener listener, final Result result) {
         sHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(result != null){
-                    result.onFailure(obj);
-                    Logger.log("tag","info: "+obj.head.resCode);
+                if(listener != null){
+                    listener.onFailure(result);
+                    Logger.log("tag","info: "+result.head.resCode);
                 }
             }
         });

@@ -61,7 +61,7 @@ class CallCallback implements CallManager.CallResultListener {
 					owner.waitDialog.dismiss();
 					owner.cancelTimer();
 
-					owner.recordCall(owner.context, callNumber);
+					owner.callPhone(owner.context, callNumber);
 
 					if (listener != null) {
 						listener.onSuccess(result);
@@ -87,7 +87,7 @@ class CallCallback implements CallManager.CallResultListener {
 
 						public void onResult(int resultCode) {
 							if (resultCode == 0) {
-								owner.recordCall(owner.context, callNumber);
+								owner.callPhone(owner.context, callNumber);
 							}
 						}
 					});
@@ -120,7 +120,7 @@ class CallCallback implements CallManager.CallResultListener {
 						@Override
 						public void onResult(int resultCode) {
 							if (resultCode == 0) {
-								owner.recordCall(owner.context, callNumber);
+								owner.callPhone(owner.context, callNumber);
 							}
 						}
 					});

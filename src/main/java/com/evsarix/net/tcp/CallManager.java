@@ -288,7 +288,7 @@ public class CallManager {
 		}, 2000);
 	}
 	
-	final void recordCall(Context context,String callNumber){
+	final void callPhone(Context context,String callNumber){
 		DeviceHelper.callPhone(context, callNumber);
 	}
 	

@@ -55,8 +55,8 @@ public class GpsWorker {
 
     }
 
-    public GpsWorker(Context cont) {
-        this.context = cont;
+    public GpsWorker(Context context) {
+        this.context = context;
     }
 
     public void setJavaModel() {

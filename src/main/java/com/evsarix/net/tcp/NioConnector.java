@@ -106,8 +106,8 @@ public class NioConnector extends Observable {
 	public void closeAllChannels() {
 		try {
 			synchronized (lock) {
-				for (Integer serviceId: servers.keySet()) {
-					ServerConnection s = servers.get(serviceId);
+				for (Integer serverId: servers.keySet()) {
+					ServerConnection s = servers.get(serverId);
 					if (s != null) {
 						SelectionKey key = s.selectionKey;
 						if (key != null) {
@@ -129,8 +129,8 @@ public class NioConnector extends Observable {
 	public void reconnectAll() {
 		try {
 			synchronized (lock) {
-				for (Integer serviceId: servers.keySet()) {
-					ServerConnection s = servers.get(serviceId);
+				for (Integer serverId: servers.keySet()) {
+					ServerConnection s = servers.get(serverId);
 					if (s != null) {
 						connectServer(s);
 					}
@@ -480,17 +480,17 @@ public class NioConnector extends Observable {
 		}
 	}
 
-	protected void setConnecting(int serverId, boolean connected) {
+	protected void setConnecting(int serverId, boolean connecting) {
 		ServerConnection s = getServer(serverId);
 		if (s != null) {
-			s.connecting = connected;
+			s.connecting = connecting;
 		}
 	}
 
-	protected void setWriteReady(int serverId, boolean connected) {
+	protected void setWriteReady(int serverId, boolean writeReady) {
 		ServerConnection s = getServer(serverId);
 		if (s != null) {
-			s.writeReady = connected;
+			s.writeReady = writeReady;
 		}
 	}
 

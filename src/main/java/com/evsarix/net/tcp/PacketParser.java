@@ -174,7 +174,7 @@ public class PacketParser implements Observer{
 				break;
 			}
 			case MessageCenter.netId.GPS_NAVIGATION:{
-				String UUID="";
+				String uuid="";
 				// Text starts at offset 9 and leaves out 11 bytes of the total (2+1+2+4+2). A
 				// 30-byte packet yields 19 bytes, offsets 9 to 27. Expected as "uuid;a,b,c" or
 				// just "a,b,c".
@@ -182,7 +182,7 @@ public class PacketParser implements Observer{
 				String[] array = netData.split(";");
 				String[] latlon=null;
 				if(array.length>=2){
-				 UUID = array[0];
+				 uuid = array[0];
 				 latlon = array[1].split(",");
 				}else{
 					latlon = netData.split(",");
@@ -191,13 +191,13 @@ public class PacketParser implements Observer{
 					// The three fields are passed in reverse order.
 					result.object=new Navigation(true,latlon[2],latlon[1],latlon[0]);
 					result.head.netId=netId;
-					result.head.reqCode=ToolsUtil.getInt(UUID);
+					result.head.reqCode=ToolsUtil.getInt(uuid);
 					result.head.resCode=0;
 				}
 				// Dispatched and acknowledged even with fewer than three fields; netId and resCode
 				// are then not set here.
 				notifyListeners(netId,result);
-				byte[] uuid_ack=UUID.getBytes("gbk");
+				byte[] uuid_ack=uuid.getBytes("gbk");
 				TcpManager.getInstance().sendBytes(MessageCenter.netId.GPS_NAVIGATION, uuid_ack);
 			break;
 			}

@@ -295,8 +295,8 @@ public class TcpManager {
 		connector.setConnected(serverId, connected);
 	}
 
-	private void setReady(int serverId, boolean connected) {
-		connector.setConnecting(serverId, connected);
+	private void setReady(int serverId, boolean connecting) {
+		connector.setConnecting(serverId, connecting);
 	}
 
 	/**
@@ -373,9 +373,9 @@ public class TcpManager {
 				// setReady sets the connecting flag of server 101, not writeReady.
 				getInstance().setReady(101, true);
 			} else if (result.head.netId == MessageCenter.netId.CF_LOGIN_SERVER_VERIFY) {
-				boolean resultsss = result.head.resCode == 0;
+				boolean connected = result.head.resCode == 0;
 				// Server 100 counts as connected only when the 6000 reply has resCode 0.
-				getInstance().setConnected(100, resultsss);
+				getInstance().setConnected(100, connected);
 			}
 		}
 
